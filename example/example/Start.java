@@ -6,6 +6,7 @@ package example;
 import java.nio.file.Path;
 
 import host.Game;
+import zombie.CombatManager;
 import zombie.characters.IsoPlayer;
 import zombie.characters.IsoZombie;
 
@@ -25,8 +26,10 @@ public final class Start {
         Game.fire(player);
         Game.run(1.0);
         System.out.println("zombie health after:  " + zombie.health + (zombie.isDead() ? " (dead)" : ""));
-        System.out.println(Game.lua("VTB_status"));
-        System.out.println(Game.lua("VTB_stats"));
+        System.out.println("vanilla instant hits: " + CombatManager.getInstance().vanillaHits);
+        // both log their line
+        Game.lua("VTB_status");
+        Game.lua("VTB_stats");
         System.exit(0);
     }
 

@@ -70,6 +70,16 @@ public final class Game {
         return w;
     }
 
+    /** A hunting rifle: .308, range 40, a round may hurt two. */
+    public static HandWeapon rifle() {
+        HandWeapon w = new HandWeapon("Base.HuntingRifle", "Base.308Bullets");
+        w.maxRange = 40f;
+        w.minDamage = 2f;
+        w.maxDamage = 3f;
+        w.maxHitCount = 2;
+        return w;
+    }
+
     /** The local player at (x, y) facing {@code angle} radians, holding {@code weapon}. */
     public static IsoPlayer player(float x, float y, double angle, HandWeapon weapon) {
         IsoPlayer p = new IsoPlayer();

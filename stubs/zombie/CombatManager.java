@@ -40,6 +40,11 @@ public class CombatManager {
     private IsoObject treeHit;
     private boolean hitOnlyTree;
 
+    /**
+     * Whether the attack builds its hit list through calculateHitInfoList; false plays a game build
+     * whose attack builds it some other way, so a patch on that method never runs.
+     */
+    public boolean buildsHitList = true;
     /** what vanilla did: hits applied, tracers added, objects and trees hit, frames updated */
     public int vanillaHits, vanillaTracers, objectHits, treeHits, frames, maintenanceChecks;
     public RagdollBodyPart lastTargetedPart;
@@ -56,7 +61,9 @@ public class CombatManager {
     // ---- the vanilla firearm attack
 
     public void attackCollisionCheck(IsoGameCharacter attacker, HandWeapon weapon) {
-        calculateHitInfoList(attacker);
+        if (attacker instanceof IsoPlayer player) player.networkAI.onShot();
+        if (buildsHitList) calculateHitInfoList(attacker);
+        else findTargets(attacker);
         CheckObjectHit(attacker, weapon);
         addTracerEffect(attacker, weapon);
         if (objHit instanceof IsoWindow window && !window.isSmashed()) {
@@ -87,6 +94,10 @@ public class CombatManager {
 
     /** The vanilla target list: the nearest live character within a narrow line ahead, in range. */
     public void calculateHitInfoList(IsoGameCharacter attacker) {
+        findTargets(attacker);
+    }
+
+    private void findTargets(IsoGameCharacter attacker) {
         attacker.clearHitInfo();
         if (!(attacker instanceof IsoPlayer player) || !(player.getPrimaryHandItem() instanceof HandWeapon weapon)) return;
         float fx = attacker.getForwardDirectionX(), fy = attacker.getForwardDirectionY();

@@ -1,0 +1,124 @@
+package vtb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import host.Game;
+import vtb.projectile.BallisticsManager;
+import zombie.CombatManager;
+import zombie.characters.IsoPlayer;
+import zombie.characters.IsoZombie;
+import zombie.iso.IsoGridSquare;
+import zombie.iso.IsoObject;
+import zombie.iso.objects.IsoWindow;
+
+/** Job 2: an aimed shot of the local player flies as a projectile and stops at what it meets. */
+class SimulatedShotTest {
+    private static final BallisticsManager M = BallisticsManager.INSTANCE;
+    private static final float CHEST_PITCH = (float) Math.atan2(1.25 - 1.55, 10.0);
+
+    @BeforeEach
+    void setUp() throws Exception {
+        TestGame.reset();
+    }
+
+    @Test
+    void chestShotHitsTheZombieAndNotVanilla() throws Exception {
+        IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
+        IsoZombie z = Game.zombie(12.5f, 5.5f);
+        Game.look(p, 0f, CHEST_PITCH);
+        Game.run(0.05);
+        long shots = M.shotsFired, chars = M.impactsCharacter;
+
+        Game.fire(p);
+        // the vanilla hit list was dropped: nothing landed at once
+        assertEquals(1.8f, z.health);
+        assertEquals(0, CombatManager.getInstance().vanillaHits);
+        TestGame.settle();
+
+        assertTrue(z.health < 1.8f, "health " + z.health);
+        assertEquals(1, M.shotsFired - shots);
+        assertEquals(1, M.impactsCharacter - chars);
+        assertEquals(0, CombatManager.getInstance().vanillaHits);
+    }
+
+    @Test
+    void wallStopsTheRound() throws Exception {
+        Game.square(8, 5).addEdge(false, IsoGridSquare.Edge.WALL, new IsoObject("walls_exterior_house_01_0", null));
+        IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
+        IsoZombie z = Game.zombie(12.5f, 5.5f);
+        Game.look(p, 0f, CHEST_PITCH);
+        Game.run(0.05);
+        long world = M.impactsWorld;
+        Game.fire(p);
+        TestGame.settle();
+        assertEquals(1, M.impactsWorld - world);
+        assertEquals(1.8f, z.health);
+    }
+
+    @Test
+    void windowIsSmashedAndTheRoundFliesOn() throws Exception {
+        IsoWindow window = new IsoWindow();
+        Game.square(8, 5).addEdge(false, IsoGridSquare.Edge.WINDOW, window);
+        IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
+        IsoZombie z = Game.zombie(12.5f, 5.5f);
+        Game.look(p, 0f, CHEST_PITCH);
+        Game.run(0.05);
+        Game.fire(p);
+        TestGame.settle();
+        assertTrue(window.isSmashed());
+        assertTrue(z.health < 1.8f);
+    }
+
+    @Test
+    void roundPassesTheFirstZombieIntoTheSecond() throws Exception {
+        IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.rifle());
+        IsoZombie first = Game.zombie(12.5f, 5.5f);
+        IsoZombie second = Game.zombie(14.5f, 5.5f);
+        first.health = second.health = 100f;
+        Game.look(p, 0f, CHEST_PITCH);
+        Game.run(0.05);
+        long chars = M.impactsCharacter;
+        Game.fire(p);
+        TestGame.settle();
+        assertEquals(2, M.impactsCharacter - chars);
+        assertTrue(first.health < 100f && second.health < 100f);
+    }
+
+    @Test
+    void roundWithNothingInRangeExpires() throws Exception {
+        IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
+        Game.look(p, 0f, 0.05f);
+        Game.run(0.05);
+        long expired = M.expired, world = M.impactsWorld;
+        Game.fire(p);
+        TestGame.settle();
+        assertEquals(1, M.expired - expired);
+        assertEquals(0, M.impactsWorld - world);
+    }
+
+    @Test
+    void isoViewShotIsSimulatedOnlyWithUseInIsoView() throws Exception {
+        IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
+        IsoZombie z = Game.zombie(12.5f, 5.5f);
+        Game.run(0.05);
+
+        TestGame.sandbox("UseInIsoView", "false");
+        Game.fire(p);
+        assertEquals(1, CombatManager.getInstance().vanillaHits);
+        float afterVanilla = z.health;
+        assertTrue(afterVanilla < 1.8f);
+
+        TestGame.sandbox("UseInIsoView", "true");
+        long shots = M.shotsFired;
+        Game.fire(p);
+        assertEquals(1, CombatManager.getInstance().vanillaHits);
+        assertEquals(1, M.shotsFired - shots);
+        TestGame.settle();
+        assertFalse(z.health == afterVanilla && !z.isDead(), "the simulated round hit");
+    }
+}

@@ -1,0 +1,56 @@
+package vtb;
+
+import java.nio.file.Path;
+
+import host.Game;
+import vtb.config.BallisticsConfig;
+import vtb.npc.NpcBallistics;
+import vtb.projectile.BallisticsManager;
+import zombie.CombatManager;
+import zombie.GameTime;
+import zombie.SandboxOptions;
+import zombie.network.GameClient;
+import zombie.network.GameServer;
+
+/** Loads the mod once through the loader stand-in and puts the game back to a plain single-player state. */
+public final class TestGame {
+    public static final Path MOD = Path.of("").toAbsolutePath();
+
+    private TestGame() {
+    }
+
+    public static void reset() throws Exception {
+        Game.load(MOD, MOD.resolve("target/test-Zomboid"));
+        GameClient.client = false;
+        GameClient.sent.clear();
+        GameServer.server = false;
+        GameTime.paused = false;
+        Hooks.disabled = false;
+        Hooks.disabledReason = "";
+        CombatManager.getInstance().buildsHitList = true;
+        CombatManager.getInstance().vanillaHits = 0;
+        Game.stopLooking();
+        SandboxOptions.instance = new SandboxOptions();
+        SandboxOptions.instance.load(MOD.resolve("media/sandbox-options.txt"));
+        BallisticsConfig.refreshSandbox();
+        BallisticsManager.INSTANCE.reset();
+        NpcBallistics.INSTANCE.reset();
+        Game.newWorld(0, 0, 40, 12);
+    }
+
+    /** Sets a sandbox option and has the mod read it, as it does once a second. */
+    public static void sandbox(String key, String value) {
+        SandboxOptions.instance.set("VTB." + key, value);
+        BallisticsConfig.refreshSandbox();
+    }
+
+    /** Runs frames until no round is in flight and no shot waits to be sent, at most three seconds. */
+    public static void settle() throws InterruptedException {
+        long end = System.nanoTime() + 3_000_000_000L;
+        Game.run(0.05);
+        while (System.nanoTime() < end && (BallisticsManager.INSTANCE.activeCount() > 0
+                || BallisticsManager.INSTANCE.net.pendingCount() > 0)) {
+            Game.run(0.02);
+        }
+    }
+}
