@@ -11,12 +11,13 @@ public final class WoundPatches {
             methodName = "DamageFromWeapon")
     public static class DamageFromWeapon {
         /**
-         * OnEnter runs before the game uses the body-part argument.
+         * OnEnter runs before the game uses the body-part argument, and replaces it with the part
+         * the wound really lands on.
          */
         @Patch.OnEnter
         public static void enter(@Patch.This Object body,
                 @Patch.Argument(value = 1, readOnly = false) int part) {
-            Hooks.woundPart(body, part);
+            part = Hooks.woundPart(body, part);
         }
     }
 
@@ -40,8 +41,8 @@ public final class WoundPatches {
         @Patch.OnExit
         public static void exit(@Patch.This Object hit,
                 @Patch.Return(readOnly = false) boolean headHit) {
-            // Flag code 1 means head, paired with the vanilla verdict.
-            Hooks.hitPartFlag(hit, 1, headHit);
+            // Flag code 1 means head; the vanilla verdict is the fallback.
+            headHit = Hooks.hitPartFlag(hit, 1, headHit);
         }
     }
 
@@ -50,8 +51,8 @@ public final class WoundPatches {
         @Patch.OnExit
         public static void exit(@Patch.This Object hit,
                 @Patch.Return(readOnly = false) boolean legsHit) {
-            // Flag code 2 means legs, paired with the vanilla verdict.
-            Hooks.hitPartFlag(hit, 2, legsHit);
+            // Flag code 2 means legs; the vanilla verdict is the fallback.
+            legsHit = Hooks.hitPartFlag(hit, 2, legsHit);
         }
     }
 
