@@ -9,7 +9,9 @@ import me.zed_0xff.zombie_buddy.ZombieBuddy;
 import viewpoint.core.Frame;
 import viewpoint.core.View;
 import viewpoint.input.CrosshairAim;
+import viewpoint.gunplay.Gunplay;
 import viewpoint.input.Look;
+import viewpoint.render.WorldRenderer;
 import zombie.CombatManager;
 import zombie.Lua.LuaManager;
 import zombie.ZomboidFileSystem;
@@ -21,11 +23,14 @@ import zombie.inventory.types.HandWeapon;
 import zombie.iso.IsoCell;
 import zombie.iso.IsoGridSquare;
 import zombie.iso.IsoWorld;
+import zombie.iso.sprite.IsoReticle;
 
 public final class Game {
     private static boolean loaded;
     /** the camera mod's frame, drawn each frame while its view is on */
     public static final Frame frame = new Frame();
+    /** the aiming reticle the camera mod draws */
+    public static final IsoReticle reticle = new IsoReticle();
 
     private Game() {
     }
@@ -125,11 +130,19 @@ public final class Game {
                 (HandWeapon) ((IsoPlayer) attacker).getPrimaryHandItem());
     }
 
-    /** One frame: the camera mod's frame calls while it is looking, then the combat update. */
+    /**
+     * One frame: while the camera mod is looking, its frame calls (aim snapshot, Gunplay's snapshot
+     * and reticle, the 3D frame), then the combat update.
+     */
     public static void frame() {
         LineDrawer.clear();
         IsoPlayer p = IsoPlayer.players[0];
-        if (View.enabled && p != null) CrosshairAim.snapshot(frame, p, p);
+        if (View.enabled && p != null) {
+            CrosshairAim.snapshot(frame, p, p);
+            Gunplay.snapshot();
+            Gunplay.reticle(reticle);
+            WorldRenderer.render(frame);
+        }
         CombatManager.getInstance().update();
     }
 

@@ -29,9 +29,12 @@ public final class Gunplay {
         snapshots++;
     }
 
-    /** Draws the reticle with Gunplay's own ring; true asks for the plain cursor instead. */
+    /**
+     * Draws the reticle with Gunplay's own ring while its aim is fresh; true asks for the plain
+     * cursor instead.
+     */
     public static boolean reticle(IsoReticle reticle) {
-        if (!RING.get()) return true;
+        if (!RING.get() || !freshAim) return true;
         Reticle.set(reticle, ringRadians);
         return false;
     }

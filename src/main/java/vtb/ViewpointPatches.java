@@ -38,13 +38,13 @@ public final class ViewpointPatches {
         public static void exit() { Hooks.gunplayFrame(); }
     }
 
-    // Passes reticle()'s result to True Ballistics.
+    // Passes reticle()'s result to True Ballistics, which returns the value to use.
     @Patch(className = "viewpoint.gunplay.Gunplay", methodName = "reticle")
     public static class GunplayReticle {
         @Patch.OnExit
         public static void exit(@Patch.Argument(0) Object gp,
                 @Patch.Return(readOnly = false) boolean ret) {
-            Hooks.gunplayReticle(gp, ret);
+            ret = Hooks.gunplayReticle(gp, ret);
         }
     }
 

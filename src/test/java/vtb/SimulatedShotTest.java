@@ -1,7 +1,6 @@
 package vtb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -114,11 +113,13 @@ class SimulatedShotTest {
         assertTrue(afterVanilla < 1.8f);
 
         TestGame.sandbox("UseInIsoView", "true");
+        // no accuracy deviation: the iso aim is the facing
+        TestGame.sandbox("SpreadScale", "0");
         long shots = M.shotsFired;
         Game.fire(p);
         assertEquals(1, CombatManager.getInstance().vanillaHits);
         assertEquals(1, M.shotsFired - shots);
         TestGame.settle();
-        assertFalse(z.health == afterVanilla && !z.isDead(), "the simulated round hit");
+        assertTrue(z.health < afterVanilla, "the simulated round hit");
     }
 }

@@ -3,6 +3,9 @@ package vtb;
 import java.nio.file.Path;
 
 import host.Game;
+import pvads.Sight;
+import viewpoint.core.View;
+import viewpoint.gunplay.Gunplay;
 import vtb.config.BallisticsConfig;
 import vtb.npc.NpcBallistics;
 import vtb.projectile.BallisticsManager;
@@ -30,6 +33,10 @@ public final class TestGame {
         CombatManager.getInstance().buildsHitList = true;
         CombatManager.getInstance().vanillaHits = 0;
         Game.stopLooking();
+        View.thirdPerson = false;
+        View.cameraX = View.cameraY = View.cameraUp = 0f;
+        Sight.raised = false;
+        Gunplay.freshAim = true;
         SandboxOptions.instance = new SandboxOptions();
         SandboxOptions.instance.load(MOD.resolve("media/sandbox-options.txt"));
         BallisticsConfig.refreshSandbox();
@@ -44,7 +51,10 @@ public final class TestGame {
         BallisticsConfig.refreshSandbox();
     }
 
-    /** Runs frames until no round is in flight and no shot waits to be sent, at most three seconds. */
+    /**
+     * Runs frames until no round is in flight and no shot waits to be sent, at most three seconds,
+     * then one more frame so the camera sees the result.
+     */
     public static void settle() throws InterruptedException {
         long end = System.nanoTime() + 3_000_000_000L;
         Game.run(0.05);
@@ -52,5 +62,6 @@ public final class TestGame {
                 || BallisticsManager.INSTANCE.net.pendingCount() > 0)) {
             Game.run(0.02);
         }
+        Game.frame();
     }
 }
