@@ -199,22 +199,23 @@ public final class LuaApi {
     // ---- NPC / MP effects ----
 
     /**
-     * Fire one NPC round; direction is pitch/yaw in radians. Returns the
-     * table produced by the fire, or null on error.
+     * Fire one NPC round from the shooter at the target character, or at the point (x, y, level)
+     * when the target is not a character. Returns the table produced by the fire, or null on error.
      */
     @LuaMethod(name = "VTB_npcFire", global = true)
-    public static KahluaTable npcFire(Object shooter, Object itemType,
-            Object pitchRad, Object yawRad, Object bloom, Object spawn,
-            Object spread, Object offset, Object tracer, Object visualOnly) {
+    public static KahluaTable npcFire(Object shooter, Object target,
+            Object x, Object y, Object level, Object weapon,
+            Object accuracy, Object maxRange, Object tracer, Object visualOnly) {
         // Exceptions are caught so a failure never propagates into the Lua caller; each key is
         // logged only once.
         try {
-            // Non-finite or missing numbers fall back to their defaults. A tracer is drawn unless
-            // explicitly false, and visualOnly applies only when explicitly true.
-            return NpcBallistics.INSTANCE.fire(shooter, itemType,
-                    d(pitchRad, 0.0), d(yawRad, 0.0), d(bloom, 0.0),
-                    spawn, d(spread, 0.5), d(offset, 0.0),
-                    !Boolean.FALSE.equals(tracer), Boolean.TRUE.equals(visualOnly));
+            // Non-finite or missing numbers fall back to their defaults (accuracy 0.5, range 0 = no
+            // limit). A tracer is drawn unless explicitly false, and the shot is authoritative
+            // unless visualOnly is explicitly true.
+            return NpcBallistics.INSTANCE.fire(shooter, target,
+                    d(x, 0.0), d(y, 0.0), d(level, 0.0),
+                    weapon, d(accuracy, 0.5), d(maxRange, 0.0),
+                    !Boolean.TRUE.equals(visualOnly), !Boolean.FALSE.equals(tracer));
         } catch (RuntimeException e) {
             Log.errorOnce("VTB_npcFire", e);
             return null;
