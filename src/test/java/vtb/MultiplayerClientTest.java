@@ -74,6 +74,30 @@ class MultiplayerClientTest {
     }
 
     @Test
+    void aShotWaitingBehindAnotherIsPacedLikeTheFiring() throws Exception {
+        Game.lua("VTB_setServerConfirmed", true, "x");
+        IsoPlayer p = shooter(Game.rifle(), 0.05f);
+        // the first round flies its whole range; the second, 0.2 s later, hits a zombie at once
+        Game.fire(p);
+        Game.run(0.2);
+        IsoZombie z = Game.zombie(4.5f, 5.5f);
+        z.health = 100f;
+        Game.look(p, 0f, (float) Math.atan2(1.25 - 1.55, 2.0));
+        Game.fire(p);
+        long first = 0, second = 0, end = System.nanoTime() + 3_000_000_000L;
+        while (second == 0 && System.nanoTime() < end) {
+            Game.frame();
+            if (first == 0 && GameClient.sent.size() == 1) first = System.nanoTime();
+            if (GameClient.sent.size() == 2) second = System.nanoTime();
+            Thread.sleep(5);
+        }
+        assertNull(GameClient.sent.get(0).target());
+        assertEquals(z, GameClient.sent.get(1).target());
+        // sent at least 0.9 of the 0.2 s between the shots after the first
+        assertTrue(second - first >= 170_000_000L, (second - first) / 1e6 + " ms");
+    }
+
+    @Test
     void vanillaRangeUntilTheServerConfirms() throws Exception {
         IsoPlayer p = shooter(Game.pistol(), (float) Math.atan2(1.25 - 1.55, 25.0));
         IsoZombie z = Game.zombie(27.5f, 5.5f);

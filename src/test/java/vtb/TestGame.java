@@ -7,7 +7,6 @@ import pvads.Sight;
 import viewpoint.core.View;
 import viewpoint.gunplay.Gunplay;
 import vtb.config.BallisticsConfig;
-import vtb.npc.NpcBallistics;
 import vtb.projectile.BallisticsManager;
 import zombie.CombatManager;
 import zombie.GameTime;
@@ -39,10 +38,9 @@ public final class TestGame {
         Gunplay.freshAim = true;
         SandboxOptions.instance = new SandboxOptions();
         SandboxOptions.instance.load(MOD.resolve("media/sandbox-options.txt"));
-        BallisticsConfig.refreshSandbox();
-        BallisticsManager.INSTANCE.reset();
-        NpcBallistics.INSTANCE.reset();
         Game.newWorld(0, 0, 40, 12);
+        // a new game: rounds, effects and the server confirmation dropped, the sandbox read
+        Game.lua("VTB_onGameStart");
     }
 
     /** Sets a sandbox option and has the mod read it, as it does once a second. */

@@ -52,6 +52,62 @@ class JavaApiTest {
     }
 
     @Test
+    void nearestObjectTargetWinsAndPeekKeepsIt() {
+        ObjectHits.Target far = plane(9), near = plane(6);
+        List<ObjectHits.Target> hit = new ArrayList<>();
+        ObjectHits.Target[] targets = {far, near};
+        for (ObjectHits.Target t : targets) {
+            ObjectHits.Target recording = new ObjectHits.Target() {
+                @Override
+                public double sweep(double x0, double y0, double z0, double x1, double y1, double z1) {
+                    return t.sweep(x0, y0, z0, x1, y1, z1);
+                }
+
+                @Override
+                public boolean hit(double x0, double y0, double z0, double x1, double y1, double z1, double u,
+                        double v, Object weapon) {
+                    hit.add(t);
+                    return true;
+                }
+            };
+            ObjectHits.register(recording);
+            registered.add(recording);
+        }
+        assertEquals(0.4, ObjectHits.sweep(2, 5, 1, 12, 5, 1), 1e-9);
+        assertEquals(0.1, ObjectHits.peek(5, 5, 1, 15, 5, 1), 1e-9);
+        ObjectHits.hit(6, 5, 1, 1, 0, 0, 100, 10, null);
+        assertEquals(List.of(near), hit);
+        // out-of-segment answers are no hit
+        assertEquals(-1.0, ObjectHits.sweep(10, 5, 1, 12, 5, 1));
+    }
+
+    private static ObjectHits.Target plane(double x) {
+        return new ObjectHits.Target() {
+            @Override
+            public double sweep(double x0, double y0, double z0, double x1, double y1, double z1) {
+                return (x - x0) / (x1 - x0);
+            }
+
+            @Override
+            public boolean hit(double x0, double y0, double z0, double x1, double y1, double z1, double u, double v,
+                    Object weapon) {
+                return true;
+            }
+        };
+    }
+
+    @Test
+    void zeroOverrideIsCappedSurvivesTheSandboxAndReverts() {
+        BallisticsAPI.setCurrentZero(2000);
+        assertEquals(1000.0, BallisticsAPI.getCurrentZero());
+        TestGame.sandbox("ZeroDistance", "50");
+        Game.lua("VTB_onGameStart");
+        assertEquals(1000.0, BallisticsAPI.getCurrentZero());
+        BallisticsAPI.setCurrentZero(-1);
+        assertEquals(50.0, BallisticsAPI.getCurrentZero());
+    }
+
+    @Test
     void fireProjectileOnlyForALocalPlayer() {
         HandWeapon pistol = (HandWeapon) player.getPrimaryHandItem();
         int before = BallisticsAPI.activeProjectiles();
