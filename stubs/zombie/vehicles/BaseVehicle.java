@@ -23,10 +23,13 @@ public class BaseVehicle extends IsoMovingObject {
         return script;
     }
 
-    /** Physics frame: x and z are the world's x and y less the simulation offset, y is up in metres. */
+    /**
+     * Physics frame: x and z are the world's x and y less the simulation offset, y is up in metres;
+     * the origin is the body's centre, half its height above the ground.
+     */
     public Transform getWorldTransform(Transform out) {
         WorldSimulation ws = WorldSimulation.instance;
-        out.origin.set(x - ws.offsetX, (float) (z * LEVEL_HEIGHT), y - ws.offsetY);
+        out.origin.set(x - ws.offsetX, (float) (z * LEVEL_HEIGHT) + script.extents.y * 0.5f, y - ws.offsetY);
         out.basis.rotationY(angle);
         return out;
     }

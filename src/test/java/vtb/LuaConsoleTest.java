@@ -33,6 +33,9 @@ class LuaConsoleTest {
         KahluaTable handgun = LuaManager.platform.newTable();
         handgun.rawset("muzzleVelocity", 360.0);
         Game.lua("VTB_registerWeaponProfile", "Base.Pistol", handgun);
+        KahluaTable nineMm = LuaManager.platform.newTable();
+        nineMm.rawset("penetration", 0.0);
+        Game.lua("VTB_registerAmmoProfile", "Base.Bullets9mm", nineMm);
         Game.lua("VTB_setZero", (Object) null);
         Game.lua("VTB_tracers", 0.0);
     }
@@ -54,6 +57,10 @@ class LuaConsoleTest {
         profile.rawset("muzzleVelocity", 500.0);
         Game.lua("VTB_registerWeaponProfile", "Base.Pistol", profile);
         assertTrue(((String) Game.lua("VTB_describeHeldWeapon")).contains("v0=500.0"));
+        KahluaTable ammo = LuaManager.platform.newTable();
+        ammo.rawset("penetration", 3.0);
+        Game.lua("VTB_registerAmmoProfile", "Base.Bullets9mm", ammo);
+        assertTrue(((String) Game.lua("VTB_describeHeldWeapon")).contains("pen=3"));
         Game.lua("VTB_stress", 1.0);
         assertEquals(500.0 * BallisticsConfig.velocityScale,
                 BallisticsManager.INSTANCE.activeProjectiles().get(0).muzzleVelocity, 1e-9);

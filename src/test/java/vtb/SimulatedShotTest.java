@@ -14,6 +14,7 @@ import zombie.characters.IsoZombie;
 import zombie.iso.IsoGridSquare;
 import zombie.iso.IsoObject;
 import zombie.iso.objects.IsoWindow;
+import zombie.vehicles.BaseVehicle;
 
 /** Job 2: an aimed shot of the local player flies as a projectile and stops at what it meets. */
 class SimulatedShotTest {
@@ -23,6 +24,14 @@ class SimulatedShotTest {
     @BeforeEach
     void setUp() throws Exception {
         TestGame.reset();
+    }
+
+    /** The player looks along +x at the given pitch and fires; the round flies out. */
+    private static void shoot(IsoPlayer p, float pitch) throws Exception {
+        Game.look(p, 0f, pitch);
+        Game.run(0.05);
+        Game.fire(p);
+        TestGame.settle();
     }
 
     @Test
@@ -50,11 +59,8 @@ class SimulatedShotTest {
         Game.square(8, 5).addEdge(false, IsoGridSquare.Edge.WALL, new IsoObject("walls_exterior_house_01_0", null));
         IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
         IsoZombie z = Game.zombie(12.5f, 5.5f);
-        Game.look(p, 0f, CHEST_PITCH);
-        Game.run(0.05);
         long world = M.impactsWorld;
-        Game.fire(p);
-        TestGame.settle();
+        shoot(p, CHEST_PITCH);
         assertEquals(1, M.impactsWorld - world);
         assertEquals(1.8f, z.health);
     }
@@ -65,10 +71,7 @@ class SimulatedShotTest {
         Game.square(8, 5).addEdge(false, IsoGridSquare.Edge.WINDOW, window);
         IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
         IsoZombie z = Game.zombie(12.5f, 5.5f);
-        Game.look(p, 0f, CHEST_PITCH);
-        Game.run(0.05);
-        Game.fire(p);
-        TestGame.settle();
+        shoot(p, CHEST_PITCH);
         assertTrue(window.isSmashed());
         assertTrue(z.health < 1.8f);
     }
@@ -79,23 +82,29 @@ class SimulatedShotTest {
         IsoZombie first = Game.zombie(12.5f, 5.5f);
         IsoZombie second = Game.zombie(14.5f, 5.5f);
         first.health = second.health = 100f;
-        Game.look(p, 0f, CHEST_PITCH);
-        Game.run(0.05);
         long chars = M.impactsCharacter;
-        Game.fire(p);
-        TestGame.settle();
+        shoot(p, CHEST_PITCH);
         assertEquals(2, M.impactsCharacter - chars);
         assertTrue(first.health < 100f && second.health < 100f);
     }
 
     @Test
+    void vehicleTakesTheHit() throws Exception {
+        BaseVehicle car = new BaseVehicle();
+        car.setPosition(12.5f, 5.5f, 0);
+        IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
+        long vehicles = M.impactsVehicle;
+        shoot(p, (float) Math.atan2(0.8 - 1.55, 9.0));
+        assertEquals(1, M.impactsVehicle - vehicles);
+        assertEquals(1, car.hitsTaken);
+        assertTrue(car.health < 100f);
+    }
+
+    @Test
     void roundWithNothingInRangeExpires() throws Exception {
         IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
-        Game.look(p, 0f, 0.05f);
-        Game.run(0.05);
         long expired = M.expired, world = M.impactsWorld;
-        Game.fire(p);
-        TestGame.settle();
+        shoot(p, 0.05f);
         assertEquals(1, M.expired - expired);
         assertEquals(0, M.impactsWorld - world);
     }

@@ -45,6 +45,20 @@ class WorldCollisionTest {
     }
 
     @Test
+    void floorBelowAndCeilingAboveStopADescendingAndARisingRound() {
+        Game.newWorld(0, 0, 20, 10);
+        WorldCollision.Hit hit = new WorldCollision.Hit();
+        assertTrue(WorldCollision.trace(new V3(2.5, 5.5, 1.3), new V3(6.5, 5.5, -1.0), new PzWorld().bind(), hit, null));
+        assertEquals(WorldCollision.HIT_FLOOR, hit.kind);
+        assertEquals(0.0, hit.point.u, 1e-9);
+
+        Game.square(4, 5).getCell().getOrCreateGridSquare(4, 5, 1).setFloor("floors_interior_tilesandwood_01_0");
+        assertTrue(WorldCollision.trace(new V3(2.5, 5.5, 1.3), new V3(6.5, 5.5, 4.0), new PzWorld().bind(), hit, null));
+        assertEquals(WorldCollision.HIT_CEILING, hit.kind);
+        assertEquals(4, hit.tileX);
+    }
+
+    @Test
     void lowFenceStopsOnlyBelowItsTop() {
         Game.newWorld(0, 0, 20, 10);
         Game.square(8, 5).addEdge(false, IsoGridSquare.Edge.FENCE, new IsoObject("fencing_01_0", null));
