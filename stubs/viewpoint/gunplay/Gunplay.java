@@ -17,9 +17,6 @@ public final class Gunplay {
     static Number swayUp() { return swayUpValue; }
     static Boolean fresh() { return freshAim; }
 
-    public static Toggle on() { return ON; }
-    public static Toggle ring() { return RING; }
-
     /** Gunplay drives the aim of a player holding an aimed firearm while it is on. */
     public static boolean active(IsoPlayer player, HandWeapon weapon) {
         return ON.get() && weapon != null && weapon.isAimedFirearm();

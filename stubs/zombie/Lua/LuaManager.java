@@ -17,10 +17,6 @@ public class LuaManager {
         globals.put(name, method);
     }
 
-    public static boolean isGlobal(String name) {
-        return globals.containsKey(name);
-    }
-
     /** Calls a global function by its Lua name; missing arguments are nil. */
     public static Object call(String name, Object... args) {
         Method m = globals.get(name);

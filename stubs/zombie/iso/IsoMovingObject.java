@@ -39,11 +39,4 @@ public class IsoMovingObject extends IsoObject {
         }
         cell.add(this);
     }
-
-    /** Takes the object out of the world. */
-    public void removeFromWorld() {
-        if (current != null) current.getMovingObjects().remove(this);
-        current = null;
-        IsoWorld.instance.getCell().getObjectList().remove(this);
-    }
 }

@@ -53,9 +53,6 @@ public final class ZombieBuddy {
             Type.getDescriptor(Patch.Return.class), Type.getDescriptor(Advice.Return.class),
             Type.getDescriptor(Patch.This.class), Type.getDescriptor(Advice.This.class));
 
-    /** target methods woven, as Class.method */
-    public static final List<String> woven = new ArrayList<>();
-
     private ZombieBuddy() {
     }
 
@@ -107,7 +104,6 @@ public final class ZombieBuddy {
             for (Class<?> patchClass : e.getValue()) {
                 String method = patchClass.getAnnotation(Patch.class).methodName();
                 advices.add(advice(patchClass, loader).on(ElementMatchers.named(method)));
-                woven.add(e.getKey() + "." + method);
             }
             agent = agent.type(ElementMatchers.named(e.getKey()))
                     .transform((DynamicType.Builder<?> builder, TypeDescription type, ClassLoader cl,

@@ -27,8 +27,4 @@ public class PropertyContainer {
     public void set(String name, String value) {
         values.put(name, value);
     }
-
-    public void unset(IsoFlagType flag) {
-        flags.remove(flag);
-    }
 }
