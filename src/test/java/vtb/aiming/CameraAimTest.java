@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +18,7 @@ import viewpoint.gunplay.Gunplay;
 import viewpoint.gunplay.Shot;
 import viewpoint.input.Look;
 import vtb.TestGame;
+import vtb.config.BallisticsConfig;
 import zombie.CombatManager;
 import zombie.characters.IsoPlayer;
 import zombie.characters.IsoZombie;
@@ -70,7 +74,18 @@ class CameraAimTest {
         double ox = 2.8, oz = 1.5, dx = 12.5 - ox, dz = HEAD - 0.02 - oz, len = Math.hypot(dx, dz);
         double[] ray = {ox, 5.5, oz, dx / len, 0, dz / len, 25};
         System.arraycopy(ray, 0, Sight.current, 0, 7);
-        assertEquals(RagdollBodyPart.BODYPART_HEAD, shoot());
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        BallisticsConfig.verbose = true;
+        try {
+            assertEquals(RagdollBodyPart.BODYPART_HEAD, shoot());
+        } finally {
+            BallisticsConfig.verbose = false;
+            System.setOut(out);
+        }
+        // the sight's 25 m zero, scaled by the velocity scale 0.4
+        assertTrue(log.toString().contains(" ADS(zero 10m)"), log.toString());
     }
 
     @Test

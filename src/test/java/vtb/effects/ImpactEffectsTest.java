@@ -80,6 +80,19 @@ class ImpactEffectsTest {
         Game.fire(player);
         TestGame.settle();
         assertNotNull(snapshot());
+        Game.lua("VTB_effects", "clear");
+        Game.frame();
+        assertNull(snapshot());
+        // a new game clears them too
+        Game.fire(player);
+        TestGame.settle();
+        assertNotNull(snapshot());
+        Game.lua("VTB_onGameStart");
+        Game.frame();
+        assertNull(snapshot());
+
+        Game.fire(player);
+        TestGame.settle();
         Game.lua("VTB_effects", "off");
         Game.run(0.05);
         assertNull(snapshot());
