@@ -65,11 +65,11 @@ public final class Game {
         return new HandWeapon("Base.Pistol", "Base.Bullets9mm");
     }
 
-    /** A shotgun: five pellets. */
+    /** A shotgun: five pellets in a 2 degree cone. */
     public static HandWeapon shotgun() {
         HandWeapon w = new HandWeapon("Base.Shotgun", "Base.ShotgunShells");
         w.projectileCount = 5;
-        w.projectileSpread = 20f;
+        w.projectileSpread = 2f;
         w.maxHitCount = 5;
         w.rangeFalloff = true;
         return w;

@@ -55,6 +55,20 @@ class SimulatedShotTest {
     }
 
     @Test
+    void shotgunShotLeavesAsSeveralPellets() throws Exception {
+        IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.shotgun());
+        IsoZombie z = Game.zombie(8.5f, 5.5f);
+        z.health = 100f;
+        Game.look(p, 0f, (float) Math.atan2(1.25 - 1.55, 6.0));
+        Game.run(0.05);
+        long rounds = M.roundsSpawned;
+        Game.fire(p);
+        assertEquals(5, M.roundsSpawned - rounds);
+        TestGame.settle();
+        assertTrue(z.hitsTaken.size() >= 1, "pellets hit " + z.hitsTaken.size());
+    }
+
+    @Test
     void wallStopsTheRound() throws Exception {
         Game.square(8, 5).addEdge(false, IsoGridSquare.Edge.WALL, new IsoObject("walls_exterior_house_01_0", null));
         IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());

@@ -71,6 +71,8 @@ class CameraAimTest {
         // the view looks at the legs, the sight at the head
         Game.look(player, 0f, (float) Math.atan2(0.4 - 1.55, 10.0));
         Sight.raised = true;
+        // no deviation around the sight's ray
+        TestGame.sandbox("SpreadScale", "0");
         double ox = 2.8, oz = 1.5, dx = 12.5 - ox, dz = HEAD - 0.02 - oz, len = Math.hypot(dx, dz);
         double[] ray = {ox, 5.5, oz, dx / len, 0, dz / len, 25};
         System.arraycopy(ray, 0, Sight.current, 0, 7);

@@ -176,6 +176,7 @@ class JavaApiTest {
         npc.npc = true;
         npc.setPosition(2.5f, 7.5f, 0);
         IsoZombie z = Game.zombie(12.5f, 7.5f);
+        TestGame.sandbox("SpreadScale", "0");
         Game.lua("VTB_npcFire", npc, z, 0.0, 0.0, 0.0, Game.pistol(), 0.99, 0.0, false, false);
         for (int f = 0; f < 40 && seen.isEmpty(); f++) {
             Game.lua("VTB_npcTick");

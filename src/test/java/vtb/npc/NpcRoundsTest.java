@@ -24,6 +24,8 @@ class NpcRoundsTest {
     @BeforeEach
     void setUp() throws Exception {
         TestGame.reset();
+        // no deviation: the round goes where the NPC aims
+        TestGame.sandbox("SpreadScale", "0");
         npc = new IsoPlayer();
         npc.npc = true;
         npc.setPosition(2.5f, 5.5f, 0);
