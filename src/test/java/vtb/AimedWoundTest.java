@@ -20,7 +20,6 @@ import zombie.network.packets.hit.PlayerHitPlayerPacket;
 /** Job 5: a player's wound lands on the part the round struck, locally and through the server. */
 class AimedWoundTest {
     private static final float HEAD_PITCH = (float) Math.atan2(1.63 - 1.55, 10.0);
-    private static final float CHEST_PITCH = (float) Math.atan2(1.25 - 1.55, 10.0);
 
     @BeforeEach
     void setUp() throws Exception {
@@ -40,10 +39,7 @@ class AimedWoundTest {
     void headShotWoundsTheHeadLocally() throws Exception {
         IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
         IsoPlayer v = victim(12.5f);
-        Game.look(p, 0f, HEAD_PITCH);
-        Game.run(0.05);
-        Game.fire(p);
-        TestGame.settle();
+        TestGame.shoot(p, HEAD_PITCH);
         assertEquals(BodyPartType.Head.ordinal(), v.getBodyDamage().lastWoundPart);
     }
 
@@ -53,10 +49,7 @@ class AimedWoundTest {
         BallisticsNetwork.serverConfirmed = true;
         IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
         IsoPlayer v = victim(12.5f);
-        Game.look(p, 0f, CHEST_PITCH);
-        Game.run(0.05);
-        Game.fire(p);
-        TestGame.settle();
+        TestGame.shoot(p, TestGame.CHEST_PITCH);
         int struck = v.getBodyDamage().lastWoundPart;
         assertTrue(struck == BodyPartType.Torso_Upper.ordinal() || struck == BodyPartType.Torso_Lower.ordinal(),
                 "struck " + struck);

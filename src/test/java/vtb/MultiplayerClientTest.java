@@ -16,7 +16,6 @@ import zombie.network.GameClient;
 
 /** Job 4: a client swallows the vanilla miss packet and sends one packet per target with the shot's id. */
 class MultiplayerClientTest {
-    private static final float CHEST_PITCH = (float) Math.atan2(1.25 - 1.55, 10.0);
 
     @BeforeEach
     void setUp() throws Exception {
@@ -35,7 +34,7 @@ class MultiplayerClientTest {
     @Test
     void hitSendsOnePacketWithTheShotsIdAndWearsTheGun() throws Exception {
         HandWeapon pistol = Game.pistol();
-        IsoPlayer p = shooter(pistol, CHEST_PITCH);
+        IsoPlayer p = shooter(pistol, TestGame.CHEST_PITCH);
         IsoZombie z = Game.zombie(12.5f, 5.5f);
         Game.fire(p);
         // the vanilla miss packet of the attack was swallowed
@@ -65,7 +64,7 @@ class MultiplayerClientTest {
         GameClient.sent.clear();
         IsoZombie a = Game.zombie(12.5f, 5.5f), b = Game.zombie(14.5f, 5.5f);
         a.health = b.health = 100f;
-        Game.look(p, 0f, CHEST_PITCH);
+        Game.look(p, 0f, TestGame.CHEST_PITCH);
         Game.fire(p);
         TestGame.settle();
         assertEquals(2, GameClient.sent.size());

@@ -23,7 +23,7 @@ class SelfSwitchOffTest {
     void missingHitListHookSwitchesToVanilla() throws Exception {
         IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
         IsoZombie z = Game.zombie(12.5f, 5.5f);
-        Game.look(p, 0f, (float) Math.atan2(1.25 - 1.55, 10.0));
+        Game.look(p, 0f, TestGame.CHEST_PITCH);
         Game.run(0.05);
         long shots = BallisticsManager.INSTANCE.shotsFired;
         CombatManager vanilla = CombatManager.getInstance();

@@ -19,26 +19,17 @@ import zombie.vehicles.BaseVehicle;
 /** Job 2: an aimed shot of the local player flies as a projectile and stops at what it meets. */
 class SimulatedShotTest {
     private static final BallisticsManager M = BallisticsManager.INSTANCE;
-    private static final float CHEST_PITCH = (float) Math.atan2(1.25 - 1.55, 10.0);
 
     @BeforeEach
     void setUp() throws Exception {
         TestGame.reset();
     }
 
-    /** The player looks along +x at the given pitch and fires; the round flies out. */
-    private static void shoot(IsoPlayer p, float pitch) throws Exception {
-        Game.look(p, 0f, pitch);
-        Game.run(0.05);
-        Game.fire(p);
-        TestGame.settle();
-    }
-
     @Test
     void chestShotHitsTheZombieAndNotVanilla() throws Exception {
         IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
         IsoZombie z = Game.zombie(12.5f, 5.5f);
-        Game.look(p, 0f, CHEST_PITCH);
+        Game.look(p, 0f, TestGame.CHEST_PITCH);
         Game.run(0.05);
         long shots = M.shotsFired, chars = M.impactsCharacter;
 
@@ -74,7 +65,7 @@ class SimulatedShotTest {
         IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
         IsoZombie z = Game.zombie(12.5f, 5.5f);
         long world = M.impactsWorld;
-        shoot(p, CHEST_PITCH);
+        TestGame.shoot(p, TestGame.CHEST_PITCH);
         assertEquals(1, M.impactsWorld - world);
         assertEquals(1.8f, z.health);
     }
@@ -85,7 +76,7 @@ class SimulatedShotTest {
         Game.square(8, 5).addEdge(false, IsoGridSquare.Edge.WINDOW, window);
         IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
         IsoZombie z = Game.zombie(12.5f, 5.5f);
-        shoot(p, CHEST_PITCH);
+        TestGame.shoot(p, TestGame.CHEST_PITCH);
         assertTrue(window.isSmashed());
         assertTrue(z.health < 1.8f);
     }
@@ -97,7 +88,7 @@ class SimulatedShotTest {
         IsoZombie second = Game.zombie(14.5f, 5.5f);
         first.health = second.health = 100f;
         long chars = M.impactsCharacter;
-        shoot(p, CHEST_PITCH);
+        TestGame.shoot(p, TestGame.CHEST_PITCH);
         assertEquals(2, M.impactsCharacter - chars);
         assertTrue(first.health < 100f && second.health < 100f);
     }
@@ -108,7 +99,7 @@ class SimulatedShotTest {
         car.setPosition(12.5f, 5.5f, 0);
         IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
         long vehicles = M.impactsVehicle;
-        shoot(p, (float) Math.atan2(0.8 - 1.55, 9.0));
+        TestGame.shoot(p, (float) Math.atan2(0.8 - 1.55, 9.0));
         assertEquals(1, M.impactsVehicle - vehicles);
         assertEquals(1, car.hitsTaken);
         assertTrue(car.health < 100f);
@@ -118,7 +109,7 @@ class SimulatedShotTest {
     void roundWithNothingInRangeExpires() throws Exception {
         IsoPlayer p = Game.player(2.5f, 5.5f, 0, Game.pistol());
         long expired = M.expired, world = M.impactsWorld;
-        shoot(p, 0.05f);
+        TestGame.shoot(p, 0.05f);
         assertEquals(1, M.expired - expired);
         assertEquals(0, M.impactsWorld - world);
     }

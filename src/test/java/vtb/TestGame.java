@@ -11,12 +11,15 @@ import vtb.projectile.BallisticsManager;
 import zombie.CombatManager;
 import zombie.GameTime;
 import zombie.SandboxOptions;
+import zombie.characters.IsoPlayer;
 import zombie.network.GameClient;
 import zombie.network.GameServer;
 
 /** Loads the mod once through the loader stand-in and puts the game back to a plain single-player state. */
 public final class TestGame {
     public static final Path MOD = Path.of("").toAbsolutePath();
+    /** From the eye (1.55 m) to the chest (1.25 m) of a character ten tiles ahead. */
+    public static final float CHEST_PITCH = (float) Math.atan2(1.25 - 1.55, 10.0);
 
     private TestGame() {
     }
@@ -47,6 +50,14 @@ public final class TestGame {
     public static void sandbox(String key, String value) {
         SandboxOptions.instance.set("VTB." + key, value);
         BallisticsConfig.refreshSandbox();
+    }
+
+    /** The player looks along +x at the given pitch and fires; the round flies out. */
+    public static void shoot(IsoPlayer p, float pitch) throws InterruptedException {
+        Game.look(p, 0f, pitch);
+        Game.run(0.05);
+        Game.fire(p);
+        settle();
     }
 
     /**

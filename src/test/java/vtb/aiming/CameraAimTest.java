@@ -92,7 +92,7 @@ class CameraAimTest {
 
     @Test
     void gunplayRingTargetColourAndVetoComeFromTheMod() throws Exception {
-        Game.look(player, 0f, (float) Math.atan2(1.25 - 1.55, 10.0));
+        Game.look(player, 0f, TestGame.CHEST_PITCH);
         Gunplay.freshAim = false;
         Game.run(0.05);
         assertTrue(View.crosshairOnTarget);

@@ -24,7 +24,6 @@ import zombie.inventory.types.HandWeapon;
 
 /** Job 12: the Java API other mods call, with its listeners, body part filter and object targets. */
 class JavaApiTest {
-    private static final float CHEST_PITCH = (float) Math.atan2(1.25 - 1.55, 10.0);
     private final List<Object> registered = new ArrayList<>();
     private IsoPlayer player;
 
@@ -42,13 +41,6 @@ class JavaApiTest {
             if (o instanceof ObjectHits.Tiles t) ObjectHits.unregisterTiles(t);
         }
         BallisticsAPI.setBodyPartFilter(null);
-    }
-
-    private void shootAtChest() throws Exception {
-        Game.look(player, 0f, CHEST_PITCH);
-        Game.run(0.05);
-        Game.fire(player);
-        TestGame.settle();
     }
 
     @Test
@@ -159,7 +151,7 @@ class JavaApiTest {
         ImpactEvents.addListener(l);
         registered.add(l);
 
-        shootAtChest();
+        TestGame.shoot(player, TestGame.CHEST_PITCH);
         assertEquals(1, seen.size());
         Object[] hit = seen.get(0);
         assertEquals(ImpactEvents.PHASE_APPLIED, hit[0]);
@@ -207,12 +199,12 @@ class JavaApiTest {
         };
         ObjectHits.register(plank);
         registered.add(plank);
-        shootAtChest();
+        TestGame.shoot(player, TestGame.CHEST_PITCH);
         assertEquals(1, hits[0]);
         assertEquals(100f, z.health);
 
         stops[0] = false;
-        shootAtChest();
+        TestGame.shoot(player, TestGame.CHEST_PITCH);
         assertEquals(2, hits[0]);
         assertTrue(z.health < 100f);
     }
@@ -223,7 +215,7 @@ class JavaApiTest {
         z.health = 100f;
         Game.square(8, 5).addFurniture("furniture_shelving_01_0", true);
         long world = BallisticsManager.INSTANCE.impactsWorld;
-        shootAtChest();
+        TestGame.shoot(player, TestGame.CHEST_PITCH);
         assertEquals(1, BallisticsManager.INSTANCE.impactsWorld - world);
         assertEquals(100f, z.health);
 
@@ -244,7 +236,7 @@ class JavaApiTest {
         ObjectHits.register(open);
         registered.add(shelf);
         registered.add(open);
-        shootAtChest();
+        TestGame.shoot(player, TestGame.CHEST_PITCH);
         assertTrue(z.health < 100f);
     }
 }

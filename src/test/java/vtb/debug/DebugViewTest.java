@@ -49,10 +49,7 @@ class DebugViewTest {
         assertTrue(LineDrawer.lines.size() > 0);
 
         // camera view: the same lines are drawn in 3D
-        Game.look(player, 0f, (float) Math.atan2(1.25 - 1.55, 10.0));
-        Game.run(0.05);
-        Game.fire(player);
-        TestGame.settle();
+        TestGame.shoot(player, TestGame.CHEST_PITCH);
         assertTrue(BallisticsDebug.snapshots.containsKey(Game.frame.scene));
         assertTrue(WorldRenderer.changedPixels() > 0);
     }

@@ -34,7 +34,7 @@ class ImpactEffectsTest {
         Game.lua("VTB_effects", "clear");
         Game.square(8, 5).addEdge(false, IsoGridSquare.Edge.WALL, new IsoObject("walls_exterior_house_01_0", null));
         player = Game.player(2.5f, 5.5f, 0, Game.pistol());
-        Game.look(player, 0f, (float) Math.atan2(1.25 - 1.55, 10.0));
+        Game.look(player, 0f, TestGame.CHEST_PITCH);
         Game.run(0.05);
     }
 
