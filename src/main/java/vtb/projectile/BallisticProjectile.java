@@ -26,6 +26,8 @@ public final class BallisticProjectile {
     public int pellet;
     public boolean tracer;
     public long shotSeq;
+    /** Distance past an object that did not stop the round before objects are tested again. */
+    public double flyOn;
 
     // ---- characters this projectile must not hit ----
     public final IsoGameCharacter[] ignore = new IsoGameCharacter[6];
@@ -84,6 +86,7 @@ public final class BallisticProjectile {
         alive = false;
         age = 0;
         traveled = 0;
+        flyOn = 0;
         trailCount = 0;
         tracer = false;
         penetrationLeft = 0;

@@ -512,7 +512,6 @@ public final class BallisticsManager {
     private void simulate(BallisticProjectile b, double dt) {
         double remaining = dt;
         int steps = 0;
-        double flyOn = 0;   // distance past an object that did not stop the round before objects are tested again
         // At most 32 sub-steps per tick, and any time left after that is dropped. At 1000 m/s each
         // step is 4 ms, so a 0.25 s tick needs 63 steps but only 0.128 s is flown.
         while (remaining > 1e-9 && b.alive && steps++ < MAX_SUBSTEPS) {
@@ -558,8 +557,9 @@ public final class BallisticsManager {
                 double tObj = ObjectHits.sweep(b.previousPosition.x, b.previousPosition.y, b.previousPosition.u,
                         b.position.x, b.position.y, b.position.u);
                 // flyOn is used once: it only filters the first segment after an object that did
-                // not stop the round. That keeps the same object from being hit again at t≈0.
-                double coastSkip = flyOn; flyOn = 0;   // skip the object just hit so it is not hit again at t=0
+                // not stop the round, in this tick or the next. That keeps the same object from
+                // being hit again at t≈0.
+                double coastSkip = b.flyOn; b.flyOn = 0;   // skip the object just hit so it is not hit again at t=0
                 // A furniture hit (world kind 6) in the same tile as the ObjectHits point is
                 // handed to objectHit, even when the ObjectHits point lies further along the
                 // segment.
@@ -580,9 +580,10 @@ public final class BallisticsManager {
                     b.traveled += stepLen * tObj;
                     b.position.lerp(b.previousPosition, b.position, tObj);
                     if (objectHit(b)) return;   // stopped by the object
-                    flyOn = OBJECT_FLY_ON_SKIP;
+                    b.flyOn = OBJECT_FLY_ON_SKIP;
                     // Skips the window loop, impact handling, aim check and expiry tests for this
-                    // sub-step. The next sub-step sweeps on from the object with flyOn set.
+                    // sub-step. The next segment, in this tick or the next, sweeps on from the
+                    // object with flyOn set.
                     continue;   // not stopped: fly on from the hit point
                 }
             }

@@ -187,7 +187,8 @@ class JavaApiTest {
         ObjectHits.Target plank = new ObjectHits.Target() {
             @Override
             public double sweep(double x0, double y0, double z0, double x1, double y1, double z1) {
-                return (x0 - 8) * (x1 - 8) < 0 ? (8 - x0) / (x1 - x0) : -1;
+                double t = (8 - x0) / (x1 - x0);   // a segment starting on the plank meets it at t = 0
+                return t >= 0 && t <= 1 ? t : -1;
             }
 
             @Override
@@ -207,6 +208,8 @@ class JavaApiTest {
         TestGame.shoot(player, TestGame.CHEST_PITCH);
         assertEquals(2, hits[0]);
         assertTrue(z.health < 100f);
+        assertEquals(0, BallisticsManager.INSTANCE.activeCount());
+        assertEquals(0.0, Game.lua("VTB_pendingRounds"));
     }
 
     @Test
