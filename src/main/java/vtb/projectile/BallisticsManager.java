@@ -411,8 +411,9 @@ public final class BallisticsManager {
         }
 
         net.flush(pool);
-        BallisticsDebug.tick(isViewpointFrame());
+        // the capsules live 10 ms, so they are added before the lines are expired and fed
         if (BallisticsConfig.debugHitboxes) drawHitboxes();
+        BallisticsDebug.tick(isViewpointFrame());
 
         double ms = (System.nanoTime() - now) / 1e6;
         lastUpdateMs = ms;

@@ -57,10 +57,8 @@ class DebugViewTest {
     @Test
     void hitboxesAreDrawnForThisSessionOnlyAndUnknownOptionsGetTheUsage() throws Exception {
         assertEquals("hitboxes = true (this session only)", Game.lua("VTB_debug", "hitboxes", true));
-        // the capsules live 10 ms: frames right after each other draw them
-        Game.frame();
-        Game.frame();
-        Game.frame();
+        // at the game's pace every frame draws the capsules
+        Game.run(0.5);
         assertTrue(LineDrawer.lines.size() >= 5, "capsule lines");
         assertFalse(Files.readString(BallisticsConfig.localFile().toPath()).contains("hitbox"));
         assertEquals("use trajectories | impacts | network | verbose | hitboxes | all",
