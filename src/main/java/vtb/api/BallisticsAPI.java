@@ -55,10 +55,10 @@ public final class BallisticsAPI {
     /** Session override of the zero distance, capped at 1000; negative reverts to the sandbox value. */
     public static void setCurrentZero(double meters) {
         // For example, 1500 is stored as 1000 and -5 as -1. An override of 0 is kept as a real
-        // override.
+        // override. The sandbox value in effect is kept when the first override is set.
+        if (zeroOverride < 0) sandboxZero = BallisticsConfig.zeroDistance;
         zeroOverride = meters < 0 ? -1 : Math.min(1000.0, meters);
-        // Reverting restores the value last captured by reapplyZero, which is 0 if reapplyZero has
-        // never run.
+        // Reverting restores the value kept here or last captured by reapplyZero.
         BallisticsConfig.zeroDistance = zeroOverride >= 0 ? zeroOverride : sandboxZero;
     }
 

@@ -90,6 +90,11 @@ class JavaApiTest {
 
     @Test
     void zeroOverrideIsCappedSurvivesTheSandboxAndReverts() {
+        // the sandbox zero changed and no second has passed to capture it: reverting restores it
+        TestGame.sandbox("ZeroDistance", "30");
+        BallisticsAPI.setCurrentZero(10);
+        BallisticsAPI.setCurrentZero(-1);
+        assertEquals(30.0, BallisticsAPI.getCurrentZero());
         BallisticsAPI.setCurrentZero(2000);
         assertEquals(1000.0, BallisticsAPI.getCurrentZero());
         TestGame.sandbox("ZeroDistance", "50");
