@@ -171,14 +171,13 @@ public final class CharacterHistory {
             if (r == tr.n - 1) newer = -1;
         }
         final double hx, hy, hz, hang;
-        // In this branch `older` holds the oldest stored sample.
-        if (newer < 0) {
-            // `at` predates our whole window; the oldest sample is all we have.
-            final int only = older;
+        // With `newer` at -1, `older` holds the oldest stored sample; with `older` at -1, `newer`
+        // is the newest.
+        if (newer < 0 || older < 0) {
+            // `at` predates our whole window or follows it; the nearest end sample is all we have.
+            final int only = newer < 0 ? older : newer;
             hx = tr.x[only]; hy = tr.y[only]; hz = tr.z[only];
             hang = tr.ang[only];
-        } else if (older < 0) {
-            return false;
         } else {
             final long span = tr.t[older] - tr.t[newer];
             // For example, newer at t=100 and older at t=200 with at=150 give frac=0.5. The span

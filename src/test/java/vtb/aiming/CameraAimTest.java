@@ -56,6 +56,19 @@ class CameraAimTest {
     }
 
     @Test
+    void roundMeetsTheZombieWhereTheLastViewSawIt() throws Exception {
+        // the zombie steps aside as the shot leaves and the view closes: no later view to rewind to
+        TestGame.sandbox("SpreadScale", "0");
+        Game.look(player, 0f, TestGame.CHEST_PITCH);
+        Game.run(0.05);
+        Game.fire(player);
+        zombie.setPosition(12.5f, 6.5f, 0);
+        Game.stopLooking();
+        TestGame.settle();
+        assertTrue(zombie.health < 100f);
+    }
+
+    @Test
     void thirdPersonRayStartsAtTheActor() throws Exception {
         // camera 3 m behind and 1 m above the eye, a wall between it and the actor
         Game.square(1, 5).addEdge(false, IsoGridSquare.Edge.WALL, new IsoObject("walls_exterior_house_01_0", null));
