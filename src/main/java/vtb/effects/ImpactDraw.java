@@ -238,13 +238,13 @@ public final class ImpactDraw {
             // Tangent frame around the normal, spun by the hole's rotation value.
             float tx, ty, tz;
             // The tangent is normal × (0,1,0) = (-nz, 0, nx). That goes to zero as the normal
-            // nears vertical, so above |ny| 0.9 the world X axis is used instead. In the other
-            // branch, for a unit normal, the length is at least sqrt(1 - 0.81) ≈ 0.44, so the
-            // division below stays well away from zero.
+            // nears vertical, so above |ny| 0.9 the world X axis, projected onto the surface, is
+            // used instead. For a unit normal either length is at least sqrt(1 - 0.81) ≈ 0.44, so
+            // the division below stays well away from zero.
             if (Math.abs(ny) > 0.9f) {
-                tx = 1;
-                ty = 0;
-                tz = 0;
+                tx = 1 - nx * nx;
+                ty = -ny * nx;
+                tz = -nz * nx;
             } else {
                 tx = -nz;
                 ty = 0;

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.FloatBuffer;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -65,6 +67,23 @@ class ImpactEffectsTest {
             System.setErr(err);
         }
         assertFalse(log.toString().contains("drawing disabled"), log.toString());
+    }
+
+    @Test
+    void holeOnATiltedFloorLiesInItsSurface() throws Exception {
+        // one hole at the origin, its floor tilted 17 degrees towards x: normal (0.3, 0.95, 0)
+        float nx = 0.3f, ny = (float) Math.sqrt(1 - nx * nx);
+        float[] snap = new float[14];
+        snap[5] = nx;
+        snap[6] = ny;
+        snap[8] = 0.1f;
+        assertEquals(6, ImpactDraw.buildHoles(snap, 1));
+        Field field = ImpactDraw.class.getDeclaredField("buf");
+        field.setAccessible(true);
+        FloatBuffer corners = (FloatBuffer) field.get(null);
+        for (int i = 0; i < 6 * ImpactDraw.VERT; i += ImpactDraw.VERT) {
+            assertEquals(0f, corners.get(i) * nx + corners.get(i + 1) * ny, 1e-6f);
+        }
     }
 
     @Test
