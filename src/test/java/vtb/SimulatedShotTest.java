@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Game;
 import vtb.projectile.BallisticsManager;
+import vtb.projectile.ShotRandom;
 import zombie.CombatManager;
 import zombie.characters.IsoPlayer;
 import zombie.characters.IsoZombie;
@@ -57,6 +58,14 @@ class SimulatedShotTest {
         assertEquals(5, M.roundsSpawned - rounds);
         TestGame.settle();
         assertTrue(z.hitsTaken.size() >= 1, "pellets hit " + z.hitsTaken.size());
+    }
+
+    @Test
+    void reseededRandomRepeatsTheShotsDeviation() {
+        double first = new ShotRandom().seed(7, 3).gaussian();
+        ShotRandom reused = new ShotRandom().seed(1, 1);
+        reused.gaussian();
+        assertEquals(first, reused.seed(7, 3).gaussian());
     }
 
     @Test

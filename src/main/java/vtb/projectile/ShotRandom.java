@@ -7,8 +7,9 @@ public final class ShotRandom {
     private boolean hasSpare;
 
     public ShotRandom seed(long shotSeq, long salt) {
-        // The same (shotSeq, salt) pair always yields the same next and uniform sequence.
+        // The same (shotSeq, salt) pair always yields the same next, uniform and gaussian sequence.
         state = shotSeq * 0x9E3779B97F4A7C15L ^ (salt + 0x632BE59BD9B4E019L);
+        hasSpare = false;
         next();
         return this;
     }
