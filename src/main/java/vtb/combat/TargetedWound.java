@@ -118,7 +118,7 @@ public final class TargetedWound {
         return fallback;
     }
 
-    private static Field field() {
+    private static synchronized Field field() {
         if (!fieldResolved) {
             // The flag is set before the lookup, so a missing field is reported once and never
             // retried.

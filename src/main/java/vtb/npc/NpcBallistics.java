@@ -242,8 +242,9 @@ public final class NpcBallistics {
         if (!(d.rawget("dirs") instanceof KahluaTable)) return;
         KahluaTable dirs = (KahluaTable) d.rawget("dirs");
         muzzle.set(sx, sy, su);
-        // At most 16 pellet directions are read, and reading stops at the first missing index.
-        for (int i = 1; i <= 16; i++) {
+        // At most 16 pellet directions are read, and reading stops at the first missing index or
+        // at the round cap.
+        for (int i = 1; i <= 16 && rounds.size() < MAX_ROUNDS; i++) {
             if (!(dirs.rawget((double) i) instanceof KahluaTable)) break;
             KahluaTable dd = (KahluaTable) dirs.rawget((double) i);
             tmp.set(num(dd, "x"), num(dd, "y"), num(dd, "u"));

@@ -27,7 +27,7 @@ public final class WeaponBallisticsResolver {
     // -- registries --------------------------------------------------------
 
     /** Profile override applied to every weapon loaded with the given ammo type. */
-    public static void registerAmmo(String ammoKey, ProfileOverride override) {
+    public static synchronized void registerAmmo(String ammoKey, ProfileOverride override) {
         // Null arguments are ignored without logging and leave the cache intact.
         if (ammoKey == null || override == null) return;
         ammoOverrides.put(AmmoBallisticsResolver.normalise(ammoKey), override);
@@ -36,7 +36,7 @@ public final class WeaponBallisticsResolver {
     }
 
     /** Profile override applied to a single weapon fullType (e.g. {@code Base.AngelineProRifle}). */
-    public static void registerWeapon(String weaponFullType, ProfileOverride override) {
+    public static synchronized void registerWeapon(String weaponFullType, ProfileOverride override) {
         if (weaponFullType == null || override == null) return;
         // Lowercased here and at lookup, so weapon registration ignores case.
         weaponOverrides.put(weaponFullType.toLowerCase(), override);
@@ -60,7 +60,7 @@ public final class WeaponBallisticsResolver {
     }
 
     /** Resolves the ballistic profile for a weapon (ammo-based + overrides, cached). */
-    public static BallisticProfile resolve(HandWeapon weapon) {
+    public static synchronized BallisticProfile resolve(HandWeapon weapon) {
         String fullType = weapon.getFullType();
         String ammo = ammoKey(weapon);
         // Null ammo becomes the literal "null" in the key, so all ammo-less resolutions of a
@@ -68,8 +68,8 @@ public final class WeaponBallisticsResolver {
         // lookup.
         String cacheKey = fullType + "|" + ammo;
 
-        // Two threads can both miss here and compute the same profile; the later put replaces the
-        // earlier.
+        // Resolving and registering are synchronized, so a registry change never lands between
+        // this lookup and the put below.
         BallisticProfile cached = cache.get(cacheKey);
         if (cached != null) return cached;
 
@@ -140,7 +140,7 @@ public final class WeaponBallisticsResolver {
     // -- housekeeping ------------------------------------------------------
 
     /** Drops all cached profiles (registries unaffected). */
-    public static void clearCache() {
+    public static synchronized void clearCache() {
         cache.clear();
     }
 
