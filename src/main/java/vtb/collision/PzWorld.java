@@ -31,31 +31,31 @@ public final class PzWorld implements WorldQuery {
   @Override
   public int edge(int x, int y, int z, int dx, int dy) {
     IsoGridSquare a = sq(x, y, z), b = sq(x + dx, y + dy, z);
-    if (a == null && b == null) return 0;
+    if (a == null && b == null) return EDGE_CLEAR;
     // With a missing, the same edge is tested from b in the opposite direction.
     LosUtil.TestResults r = a != null ? a.testVisionAdjacent(dx, dy, 0, false, false)
         : b.testVisionAdjacent(-dx, -dy, 0, false, false);
     switch (r) {
-      case ClearThroughOpenDoor: return 5;
-      case ClearThroughClosedDoor: return 1;
+      case ClearThroughOpenDoor: return EDGE_DOORWAY;
+      case ClearThroughClosedDoor: return EDGE_SOLID;
       case ClearThroughWindow: return windowBetween(a, b);
       case Blocked: return blocked(a, b, dx, dy);
       default: break;
     }
     if (a != null && b != null) {
-      if (a.getWindowFrameTo(b) != null) return 4;
-      if (a.isHoppableTo(b)) return 3;
+      if (a.getWindowFrameTo(b) != null) return EDGE_FRAME;
+      if (a.isHoppableTo(b)) return EDGE_LOW;
     }
-    return 0;
+    return EDGE_CLEAR;
   }
 
   private int windowBetween(IsoGridSquare a, IsoGridSquare b) {
     IsoWindow win = a != null && b != null ? a.getWindowTo(b) : null;
     // Destroyed or smashed glass counts as an empty frame and does not update lastWindow.
-    if (win == null || win.isDestroyed() || win.isSmashed()) return 4;
+    if (win == null || win.isDestroyed() || win.isSmashed()) return EDGE_FRAME;
     // Kept so the caller can fetch the window just crossed through lastWindow().
     lastWindow = win;
-    return 2;
+    return EDGE_WINDOW;
   }
 
   /**
@@ -65,17 +65,17 @@ public final class PzWorld implements WorldQuery {
    */
   private int blocked(IsoGridSquare a, IsoGridSquare b, int dx, int dy) {
     // Checked before the null test so a wall is found even when one neighbour is missing.
-    if (wallOnEdge(a, b, dx, dy)) return 1;
-    if (a == null || b == null) return 1;
-    if (a.getDoorTo(b) != null) return 1;
+    if (wallOnEdge(a, b, dx, dy)) return EDGE_SOLID;
+    if (a == null || b == null) return EDGE_SOLID;
+    if (a.getDoorTo(b) != null) return EDGE_SOLID;
     IsoWindow win = a.getWindowTo(b);
-    if (win != null) return win.isBarricaded() ? 1 : windowBetween(a, b);
-    if (a.getWindowFrameTo(b) != null) return 4;
-    if (a.getWindowThumpableTo(b) != null) return 1;
-    // Solid or sight-blocking tiles give 0 here, leaving them to cell().
+    if (win != null) return win.isBarricaded() ? EDGE_SOLID : windowBetween(a, b);
+    if (a.getWindowFrameTo(b) != null) return EDGE_FRAME;
+    if (a.getWindowThumpableTo(b) != null) return EDGE_SOLID;
+    // Solid or sight-blocking tiles give EDGE_CLEAR here, leaving them to cell().
     return (a.getProperties().has(IsoFlagType.solid) || a.getProperties().has(IsoFlagType.blocksight)
         || b.getProperties().has(IsoFlagType.solid) || b.getProperties().has(IsoFlagType.blocksight))
-        ? 0 : 1;
+        ? EDGE_CLEAR : EDGE_SOLID;
   }
 
   /**
@@ -110,16 +110,16 @@ public final class PzWorld implements WorldQuery {
   @Override
   public int cell(int x, int y, int z) {
     IsoGridSquare s = sq(x, y, z);
-    if (s == null) return 0;
-    if (s.getTree() != null) return 1;
+    if (s == null) return CELL_EMPTY;
+    if (s.getTree() != null) return CELL_TREE;
     // Solid tiles covered by object hits are left to that test.
-    if ((s.isSolid() || s.isSolidTrans()) && ObjectHits.covers(x, y, z)) return 0;
-    if (s.isSolid()) return 2;
+    if ((s.isSolid() || s.isSolidTrans()) && ObjectHits.covers(x, y, z)) return CELL_EMPTY;
+    if (s.isSolid()) return CELL_SOLID;
     if (s.isSolidTrans()) {
-      if (s.getProperties().has(IsoFlagType.blocksight)) return 2;
-      if (!s.isAdjacentToWindow() && !s.isAdjacentToHoppable()) return 3;
+      if (s.getProperties().has(IsoFlagType.blocksight)) return CELL_SOLID;
+      if (!s.isAdjacentToWindow() && !s.isAdjacentToHoppable()) return CELL_LOW_SOLID;
     }
-    return 0;
+    return CELL_EMPTY;
   }
 
   @Override

@@ -25,7 +25,7 @@ public final class WorldCollision {
     private static final double SOLID_HEIGHT = 1.9;
     private static final double LOW_SOLID_HEIGHT = 0.9;
     /** Vertical distance between two levels. */
-    private static final double LEVEL_HEIGHT = 2.4494896;
+    private static final double LEVEL_HEIGHT = BallisticsUnits.LEVEL_HEIGHT_M;
     private static final int MAX_STEPS = 8192;
     private static final int MIN_LEVEL = -32;
     private static final int MAX_LEVEL = 63;
@@ -209,7 +209,7 @@ public final class WorldCollision {
             case WorldQuery.EDGE_WINDOW -> {
                 // A window passes only between 0.8 and 2.1 above the floor and records the
                 // crossing; lastWindow() is read right after the edge() call that returned it.
-                if (!(u < 0.8) && !(u > 2.1)) {
+                if (!(u < PzWorld.WINDOW_SILL) && !(u > PzWorld.OPENING_TOP)) {
                     if (crossings != null) {
                         crossings.add(t, world.lastWindow());
                     }
@@ -219,9 +219,9 @@ public final class WorldCollision {
             }
             // A low edge stops only below 1.0, a frame stops outside the window band without
             // recording, a doorway only above 2.1; clear and unknown codes pass.
-            case WorldQuery.EDGE_LOW -> u < 1.0;
-            case WorldQuery.EDGE_FRAME -> u < 0.8 || u > 2.1;
-            case WorldQuery.EDGE_DOORWAY -> u > 2.1;
+            case WorldQuery.EDGE_LOW -> u < BallisticsConfig.LOW_OBSTACLE_HEIGHT;
+            case WorldQuery.EDGE_FRAME -> u < PzWorld.WINDOW_SILL || u > PzWorld.OPENING_TOP;
+            case WorldQuery.EDGE_DOORWAY -> u > PzWorld.OPENING_TOP;
             default -> false;
         };
     }

@@ -11,6 +11,8 @@ import vtb.V3;
 import vtb.aiming.ViewpointBridge;
 import vtb.api.ObjectHits;
 import vtb.collision.PzWorld;
+import vtb.collision.WorldCollision;
+import vtb.collision.WorldQuery;
 import vtb.config.BallisticsConfig;
 import vtb.weapon.BallisticProfile;
 
@@ -86,8 +88,8 @@ public final class ImpactEffects {
                        V3 velocity, int kind, int tx, int ty, int tz,
                        int edx, int edy, int material, BallisticProfile bullet,
                        double energyJ, boolean queueNet) {
-        // Kind 7 never produces holes or debris.
-        if (!enabled || world == null || !world.finite() || kind == 7) return;
+        // A void hit never produces holes or debris.
+        if (!enabled || world == null || !world.finite() || kind == WorldCollision.HIT_VOID) return;
         double calibre = calibreMm(bullet);
         // Consumed and reset to 1 by addDebris, so it affects only this one spawn; remote replays
         // always see 1.
@@ -104,7 +106,7 @@ public final class ImpactEffects {
         // later impacts.
         skipHole = true;
         // A zero normal makes spawn fall back to the reversed velocity as the normal.
-        try { impact(point, 0, 0, 0, velocity, 6, tx, ty, tz, 0, 0, material, bullet, energyJ, false); }
+        try { impact(point, 0, 0, 0, velocity, WorldCollision.HIT_FURNITURE, tx, ty, tz, 0, 0, material, bullet, energyJ, false); }
         finally { skipHole = false; }
     }
     private double pelletScale = 1;
@@ -396,17 +398,17 @@ public final class ImpactEffects {
         // When neither the square nor its edge neighbour is present, keep the hole.
         if (!world.exists(tx, ty, tz) && !world.exists(tx + hEdx[h], ty + hEdy[h], tz)) return true;
         switch (hKind[h]) {
-            case 1: case 2: int e = world.edge(tx, ty, tz, hEdx[h], hEdy[h]);
-                // Edge codes 1, 3, 4 and 5 keep the hole; 0 keeps it only when the neighbouring
-                // square is absent.
-                return e == 1 || e == 3
-                        || e == 4 || e == 5
-                        || (e == 0 && !world.exists(tx + hEdx[h], ty + hEdy[h], tz));
-            case 3: return world.solidFloor(tx, ty, tz);
+            case WorldCollision.HIT_WALL: case WorldCollision.HIT_LOW: int e = world.edge(tx, ty, tz, hEdx[h], hEdy[h]);
+                // Solid, low, frame and doorway edges keep the hole; a clear edge keeps it only when
+                // the neighbouring square is absent.
+                return e == WorldQuery.EDGE_SOLID || e == WorldQuery.EDGE_LOW
+                        || e == WorldQuery.EDGE_FRAME || e == WorldQuery.EDGE_DOORWAY
+                        || (e == WorldQuery.EDGE_CLEAR && !world.exists(tx + hEdx[h], ty + hEdy[h], tz));
+            case WorldCollision.HIT_FLOOR: return world.solidFloor(tx, ty, tz);
             // Checks the solid floor of the level above.
-            case 4: return world.solidFloor(tx, ty, tz + 1);
-            case 5: return world.cell(tx, ty, tz) == 1;
-            case 6: return world.cell(tx, ty, tz) != 0 || ObjectHits.covers(tx, ty, tz);
+            case WorldCollision.HIT_CEILING: return world.solidFloor(tx, ty, tz + 1);
+            case WorldCollision.HIT_TREE: return world.cell(tx, ty, tz) == WorldQuery.CELL_TREE;
+            case WorldCollision.HIT_FURNITURE: return world.cell(tx, ty, tz) != WorldQuery.CELL_EMPTY || ObjectHits.covers(tx, ty, tz);
             default: return true;
         }
     }
@@ -508,16 +510,16 @@ public final class ImpactEffects {
             // Summing catches NaN or infinity in any of the six values.
             if (!Double.isFinite(ox + oy + ou + nx + ny + nu)) continue;
             int kind = (int) packet[o + 9];
-            // Only kinds 1 to 6 are replayed.
-            if (kind <= 0 || kind >= 7) continue;
+            // Only kinds from wall to furniture are replayed.
+            if (kind <= WorldCollision.HIT_NONE || kind >= WorldCollision.HIT_VOID) continue;
             int material = (int) clamp(packet[o + 10], 0, ImpactMaterial.NAMES.length - 1);
             // The tile is taken 2 cm along the received normal from the impact point.
             int tx = (int) Math.floor(ox + nx * 0.02), ty = (int) Math.floor(oy + ny * 0.02);
             int tz = BallisticsUnits.levelOf(ou + nu * 0.02);
             // Edge direction is opposite to the rounded normal: a normal of (0.98, 0.1) gives edx
             // −1, edy 0.
-            int edx = kind == 1 || kind == 2 ? (int) -Math.signum(Math.round(nx)) : 0;
-            int edy = kind == 1 || kind == 2 ? (int) -Math.signum(Math.round(ny)) : 0;
+            int edx = kind == WorldCollision.HIT_WALL || kind == WorldCollision.HIT_LOW ? (int) -Math.signum(Math.round(nx)) : 0;
+            int edy = kind == WorldCollision.HIT_WALL || kind == WorldCollision.HIT_LOW ? (int) -Math.signum(Math.round(ny)) : 0;
             spawn(ox, oy, ou, nx, ny, nu, packet[o + 6], packet[o + 7], packet[o + 8],
                     kind, tx, ty, tz, edx, edy, material,
                     clamp(packet[o + 11], 4, 20), packet[o + 12], true);

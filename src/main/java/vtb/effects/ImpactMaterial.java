@@ -2,6 +2,8 @@ package vtb.effects;
 
 import java.util.Locale;
 
+import vtb.collision.WorldCollision;
+
 import zombie.core.properties.PropertyContainer;
 import zombie.iso.IsoGridSquare;
 import zombie.iso.IsoObject;
@@ -106,20 +108,20 @@ public final class ImpactMaterial {
     /**
      * resolve the material of the surface near a supported hull face
      *
-     * - 1/2 read the wall object of the chosen square, then structural objects of both squares,
-     *   falling back to wood for 2 and plaster for 1
-     * - 3/4 read the floor of the square (4: the square above), falling back to plaster for 4,
-     *   otherwise wood above ground level and dirt at ground level
-     * - 5 is solid wood
-     * - 6 reads any object of the square, falling back to wood
+     * - walls and low walls read the wall object of the chosen square, then structural objects of
+     *   both squares, falling back to wood for a low wall and plaster for a wall
+     * - floors and ceilings read the floor of the square (ceiling: the square above), falling back
+     *   to plaster for a ceiling, otherwise wood above ground level and dirt at ground level
+     * - a tree is solid wood
+     * - furniture reads any object of the square, falling back to wood
      */
     public static int resolve(int supportKind, IsoGridSquare upper, IsoGridSquare lower,
                               int side, int offsetZ) {
         // world lookups that throw give DEFAULT rather than failing the caller.
         try {
             switch (supportKind) {
-                case 1:
-                case 2: {
+                case WorldCollision.HIT_WALL:
+                case WorldCollision.HIT_LOW: {
                     // a positive side or positive offsetZ selects lower; a negative offsetZ keeps
                     // upper but still asks for the north wall.
                     IsoGridSquare square = (side > 0 || offsetZ > 0) ? lower : upper;
@@ -141,14 +143,14 @@ public final class ImpactMaterial {
                     if (id >= 0) {
                         return id;
                     }
-                    return supportKind == 2 ? WOOD : PLASTER;
+                    return supportKind == WorldCollision.HIT_LOW ? WOOD : PLASTER;
                 }
-                case 3:
-                case 4: {
+                case WorldCollision.HIT_FLOOR:
+                case WorldCollision.HIT_CEILING: {
                     IsoGridSquare floor = upper;
                     // without a cell the lookup is skipped and upper's own floor is read; a
                     // missing square above gives PLASTER.
-                    if (supportKind == 4 && upper != null && upper.getCell() != null) {
+                    if (supportKind == WorldCollision.HIT_CEILING && upper != null && upper.getCell() != null) {
                         floor = upper.getCell().getGridSquare(upper.getX(), upper.getY(), upper.getZ() + 1);
                     }
                     if (floor != null) {
@@ -157,12 +159,12 @@ public final class ImpactMaterial {
                             return id;
                         }
                     }
-                    // kind 3 with no floor square, or at z 0, gives DIRT.
-                    return supportKind == 4 ? PLASTER : (floor != null && floor.getZ() > 0 ? WOOD : DIRT);
+                    // A floor with no floor square, or at z 0, gives DIRT.
+                    return supportKind == WorldCollision.HIT_CEILING ? PLASTER : (floor != null && floor.getZ() > 0 ? WOOD : DIRT);
                 }
-                case 5:
+                case WorldCollision.HIT_TREE:
                     return WOOD_SOLID;
-                case 6: {
+                case WorldCollision.HIT_FURNITURE: {
                     int id = ofSquareObjects(upper, false);
                     return id >= 0 ? id : WOOD;
                 }
@@ -184,7 +186,7 @@ public final class ImpactMaterial {
             // walks from the end of the list, so later objects win over earlier ones.
             for (int i = objects.size() - 1; i >= 0; i--) {
                 IsoObject object = objects.get(i);
-                // the floor is left to kinds 3 and 4, so it never masks a wall or fixture.
+                // the floor is left to floor and ceiling hits, so it never masks a wall or fixture.
                 if (object == null || object == square.getFloor()) {
                     continue;
                 }

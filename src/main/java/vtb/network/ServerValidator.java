@@ -158,11 +158,11 @@ public final class ServerValidator {
          * Cells never block, so only edges and floors can stop a ray.
          */
         @Override
-        public int cell(int x, int y, int z) { return 0; }
+        public int cell(int x, int y, int z) { return CELL_EMPTY; }
         @Override
         public int edge(int x, int y, int z, int dx, int dy) {
-            // Only edge value 1 counts as blocking; every other edge value is treated as open.
-            return world.edge(x, y, z, dx, dy) == 1 ? 1 : 0;
+            // Only a solid edge counts as blocking; every other edge value is treated as open.
+            return world.edge(x, y, z, dx, dy) == EDGE_SOLID ? EDGE_SOLID : EDGE_CLEAR;
         }
         @Override
         public boolean solidFloor(int x, int y, int z) { return world.solidFloor(x, y, z); }
@@ -174,9 +174,9 @@ public final class ServerValidator {
 
     private static String kind(int obstacle) {
         switch (obstacle) {
-            case 1:  return "wall/door";
-            case 3:  return "floor";
-            case 4:  return "ceiling";
+            case WorldCollision.HIT_WALL: return "wall/door";
+            case WorldCollision.HIT_FLOOR: return "floor";
+            case WorldCollision.HIT_CEILING: return "ceiling";
             // Any obstacle code without a label of its own is reported as geometry.
             default: return "geometry";
         }

@@ -318,12 +318,11 @@ public final class BallisticsManager {
             grp.pelletsAlive++;
             roundsSpawned++;
 
-            // Every pellet of a blocked muzzle impacts at the block point as world kind 1
-            // (wall/door). It is finished and freed at once and never enters active.
+            // Every pellet of a blocked muzzle impacts at the block point as a wall/door hit. It is finished and freed at once and never enters active.
             if (sol.muzzleBlocked) {
                 // barrel already inside a wall: impact at the contact point
                 pr.position.set(sol.blockPoint);
-                worldImpact(pr, sol.blockPoint, 1,
+                worldImpact(pr, sol.blockPoint, WorldCollision.HIT_WALL,
                         (int) Math.floor(sol.blockPoint.x), (int) Math.floor(sol.blockPoint.y),
                         BallisticsUnits.levelOf(sol.blockPoint.u), null);
                 finish(pr);
@@ -561,11 +560,11 @@ public final class BallisticsManager {
                 // not stop the round, in this tick or the next. That keeps the same object from
                 // being hit again at t≈0.
                 double coastSkip = b.flyOn; b.flyOn = 0;   // skip the object just hit so it is not hit again at t=0
-                // A furniture hit (world kind 6) in the same tile as the ObjectHits point is
+                // A furniture hit in the same tile as the ObjectHits point is
                 // handed to objectHit, even when the ObjectHits point lies further along the
                 // segment.
                 boolean onObject = hitAny && res.kind == 1
-                        && res.world.kind == 6
+                        && res.world.kind == WorldCollision.HIT_FURNITURE
                         && tObj >= 0 && sameTile(b.previousPosition, b.position, tObj, res.world.tileX, res.world.tileY);
                 // tObj * stepLen is the distance in metres from the segment start. Example: tObj
                 // 0.01 on a 4 m step is 0.04 m, below the 0.05 skip.
@@ -854,8 +853,8 @@ public final class BallisticsManager {
         tracer(b, sq);
         int tx = (int) Math.floor(b.position.x), ty = (int) Math.floor(b.position.y);
         int tz = (int) Math.floor(BallisticsUnits.metersToLevels(b.position.u) + 1e-6);
-        // Resolved as furniture (kind 6) with no neighbouring square.
-        int mat = sq != null ? ImpactMaterial.resolve(6, sq, null, 0, 0) : 0;   // resolved as furniture
+        // Resolved as furniture with no neighbouring square.
+        int mat = sq != null ? ImpactMaterial.resolve(WorldCollision.HIT_FURNITURE, sq, null, 0, 0) : 0;   // resolved as furniture
         boolean test = b.group.test;
         // full impact effect where ObjectHits covers the tile, debris only elsewhere
         if (!GameServer.server && !test) {
@@ -865,7 +864,7 @@ public final class BallisticsManager {
                 if (ObjectHits.covers(tx, ty, tz)) {
                     // The surface normal is taken as the reverse of the travel direction.
                     ImpactEffects.INSTANCE.impact(b.position, -impactDir.x, -impactDir.y, -impactDir.u, impactDir,
-                            6, tx, ty, tz, 0, 0, mat, b.group.profile, eSpent, GameClient.client);
+                            WorldCollision.HIT_FURNITURE, tx, ty, tz, 0, 0, mat, b.group.profile, eSpent, GameClient.client);
                 } else {
                     ImpactEffects.INSTANCE.debrisOnly(b.position, impactDir, tx, ty, tz, mat, b.group.profile, eSpent);
                 }
@@ -917,13 +916,13 @@ public final class BallisticsManager {
 
     private static String worldKind(int kind) {
         return switch (kind) {
-            case 1 -> "wall/door";
-            case 2 -> "low wall/fence";
-            case 3 -> "floor/ground";
-            case 4 -> "ceiling";
-            case 5 -> "tree";
-            case 6 -> "furniture";
-            case 7 -> "edge of the world";
+            case WorldCollision.HIT_WALL -> "wall/door";
+            case WorldCollision.HIT_LOW -> "low wall/fence";
+            case WorldCollision.HIT_FLOOR -> "floor/ground";
+            case WorldCollision.HIT_CEILING -> "ceiling";
+            case WorldCollision.HIT_TREE -> "tree";
+            case WorldCollision.HIT_FURNITURE -> "furniture";
+            case WorldCollision.HIT_VOID -> "edge of the world";
             default -> "?";
         };
     }
