@@ -149,8 +149,9 @@ public final class AimProvider {
                 out.aimHit = true;
                 out.aimPoint.set(res.point);
                 out.aimKind = res.kind;
-                // Only kind 2 carries a character and body part; other kinds leave null and -1.
-                if (res.kind == 2) {
+                // Only a character hit carries a character and body part; other kinds leave null
+                // and -1.
+                if (res.kind == ProjectileCollision.CHARACTER) {
                     out.aimCharacter = res.character;
                     out.aimPart = res.bodyPart;
                 }

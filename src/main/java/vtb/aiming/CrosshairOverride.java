@@ -227,7 +227,7 @@ public final class CrosshairOverride {
             }
             // Only a living character counts as on target; a dead body or a non-character hit
             // leaves the crosshair uncoloured.
-            return res.kind == 2
+            return res.kind == ProjectileCollision.CHARACTER
                     && res.character != null && !res.character.isDead();
         } catch (RuntimeException ex) {
             Log.errorOnce("CrosshairOverride.aimedAtBody", ex);

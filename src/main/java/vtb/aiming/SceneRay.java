@@ -71,7 +71,7 @@ public final class SceneRay {
         if (t < 0.0 || worldHit && t >= out.t) {
             return worldHit;
         }
-        out.kind = 1;
+        out.kind = ProjectileCollision.WORLD;
         out.t = t;
         out.character = null;
         out.point.lerp(first, second, t);

@@ -446,9 +446,8 @@ public final class NpcBallistics {
 
     private KahluaTable impact(Round r, KahluaTable out) {
         BallisticProjectile p = r.p;
-        // Kind 1 is a world hit, whose details are in res.world. Holes and debris are skipped on
-        // the server.
-        if (res.kind == 1 && !GameServer.server) worldEffects(r);
+        // A world hit has its details in res.world. Holes and debris are skipped on the server.
+        if (res.kind == ProjectileCollision.WORLD && !GameServer.server) worldEffects(r);
         if (!r.authoritative) {
             // visual rounds stop at the first hit and report nothing
             p.alive = false;
@@ -464,7 +463,7 @@ public final class NpcBallistics {
         double speedRatio = p.speed() / Math.max(1.0, p.muzzleVelocity);
         d.rawset("energy", speedRatio * speedRatio);
         switch (res.kind) {
-            case 2:
+            case ProjectileCollision.CHARACTER:
                 IsoGameCharacter c = res.character;
                 d.rawset("kind", "character");
                 d.rawset("character", c);
@@ -490,7 +489,7 @@ public final class NpcBallistics {
                     p.alive = false;
                 }
                 break;
-            case 3:
+            case ProjectileCollision.VEHICLE:
                 d.rawset("kind", "vehicle");
                 d.rawset("vehicle", res.vehicle);
                 p.alive = false;

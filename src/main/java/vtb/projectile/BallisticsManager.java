@@ -349,13 +349,13 @@ public final class BallisticsManager {
         }
         if (BallisticsConfig.verbose) {
             String aimDesc = !sol.aimHit ? " (max range)"
-                    : sol.aimKind == 2 && sol.aimCharacter != null
+                    : sol.aimKind == ProjectileCollision.CHARACTER && sol.aimCharacter != null
                     ? " on " + sol.aimCharacter.getClass().getSimpleName() + "#" + sol.aimCharacter.getID()
                       + " " + HitLocation.of(sol.aimPart)
                       + String.format(" at (%.3f, %.3f) rewind=%s",
                             sol.aimCharacter.getX(), sol.aimCharacter.getY(),
                             CharacterHistory.describe(sol.aimCharacter, grp.seenNanos, grp.firedNanos))
-                    : sol.aimKind == 3 ? " on a vehicle"
+                    : sol.aimKind == ProjectileCollision.VEHICLE ? " on a vehicle"
                     : " on the world";
             Log.info(String.format("Shot #%d id=%d weapon=%s %s v0=%.0fm/s g=%.2f drag=%.4f pellets=%d sigma=%.2fmrad zero=%.2fmrad dev=(%.2f, %.2f)mrad origin=%s(%s) aim=%s%s dir=%s range=%.0fm%s",
                     grp.seq, grp.shotId, weapon.getFullType(), p.category, v0, g, drag, pellets,
@@ -563,7 +563,7 @@ public final class BallisticsManager {
                 // A furniture hit in the same tile as the ObjectHits point is
                 // handed to objectHit, even when the ObjectHits point lies further along the
                 // segment.
-                boolean onObject = hitAny && res.kind == 1
+                boolean onObject = hitAny && res.kind == ProjectileCollision.WORLD
                         && res.world.kind == WorldCollision.HIT_FURNITURE
                         && tObj >= 0 && sameTile(b.previousPosition, b.position, tObj, res.world.tileX, res.world.tileY);
                 // tObj * stepLen is the distance in metres from the segment start. Example: tObj
@@ -597,7 +597,7 @@ public final class BallisticsManager {
             if (hitAny) {
                 // Marks the aimed-at character as hit, so aimMissed is not reported for this
                 // round.
-                if (res.kind == 2 && res.character == b.aimTarget) b.aimChecked = true;   // the aimed-at character was hit
+                if (res.kind == ProjectileCollision.CHARACTER && res.character == b.aimTarget) b.aimChecked = true;   // the aimed-at character was hit
                 // continue from the exact contact point
                 b.traveled += stepLen * t;
                 b.position.set(res.point);
@@ -672,7 +672,7 @@ public final class BallisticsManager {
 
     private void impact(BallisticProjectile b) {
         switch (res.kind) {
-            case 2 -> {
+            case ProjectileCollision.CHARACTER -> {
                 impactsCharacter++;
                 IsoGameCharacter target = res.character;
                 // Speed kept as a fraction of muzzle velocity; its square is the energy fraction.
@@ -706,7 +706,7 @@ public final class BallisticsManager {
                     finish(b);
                 }
             }
-            case 3 -> {
+            case ProjectileCollision.VEHICLE -> {
                 impactsVehicle++;
                 DamageBridge.hitVehicle(b.group, res.vehicle, b.speed() / Math.max(1.0, b.muzzleVelocity));
                 tracer(b, null);
