@@ -258,10 +258,9 @@ public final class CharacterHitbox {
         // head nub, else 0.15 m from the head away from the neck.
         double headRadius = SKULL_RADIUS;
         if (skullOk) {
-            // Parts and types are raw HitVolumes constants: 2 is HEAD and 8 is T_HEAD.
-            out.add(skullA, skullB, headRadius, 2, 8);
+            out.add(skullA, skullB, headRadius, HitVolumes.HEAD, HitVolumes.T_HEAD);
         } else if (valid[HEADNUB] && points[HEAD].dist(points[HEADNUB]) > 0.08) {
-            out.add(points[HEAD], points[HEADNUB], headRadius, 2, 8);
+            out.add(points[HEAD], points[HEADNUB], headRadius, HitVolumes.HEAD, HitVolumes.T_HEAD);
         } else {
             double nx = points[HEAD].x - points[NECK].x;
             double ny = points[HEAD].y - points[NECK].y;
@@ -279,40 +278,39 @@ public final class CharacterHitbox {
             extra.set(points[HEAD].x + nx / nl * 0.15,
                       points[HEAD].y + ny / nl * 0.15,
                       points[HEAD].u + nz / nl * 0.15);
-            out.add(points[HEAD], extra, headRadius, 2, 8);
+            out.add(points[HEAD], extra, headRadius, HitVolumes.HEAD, HitVolumes.T_HEAD);
         }
-        // This reports part HEAD with damage type 9, T_NECK.
-        out.add(points[NECK], points[HEAD], 0.06, 2, 9);  // neck
+        out.add(points[NECK], points[HEAD], 0.06, HitVolumes.HEAD, HitVolumes.T_NECK);  // neck
 
         // Chest from Spine1 (else Spine, else the pelvis) up to the neck.
         V3 thorax = valid[SPINE1] ? points[SPINE1]
                     : (valid[SPINE] ? points[SPINE] : points[PELVIS]);
-        // Part 1 is SPINE and type 6 is T_TORSO_UPPER. If only the pelvis was read, this capsule
-        // spans pelvis to neck.
-        out.add(thorax, points[NECK], 0.16, 1, 6);        // chest / waist
+        // If only the pelvis was read, this capsule spans pelvis to neck.
+        out.add(thorax, points[NECK], 0.16, HitVolumes.SPINE, HitVolumes.T_TORSO_UPPER);  // chest / waist
         V3 up = valid[SPINE] ? points[SPINE] : thorax;
-        // Part 0 is PELVIS, and the pelvis end sits 0.06 m below the bone. The first 30% from that
-        // end is T_GROIN (10), the rest T_TORSO_LOWER (7).
+        // The pelvis end sits 0.06 m below the bone. The first 30% from that end is the groin, the
+        // rest the lower torso.
         out.add(points[PELVIS].x, points[PELVIS].y, points[PELVIS].u - 0.06,
-                up.x, up.y, up.u, 0.16, 0, 10, 7, 0.30);  // abdomen / groin
+                up.x, up.y, up.u, 0.16, HitVolumes.PELVIS, HitVolumes.T_GROIN,
+                HitVolumes.T_TORSO_LOWER, 0.30);  // abdomen / groin
 
         // Limbs follow the bones directly: if the character kneels, so do the
         // hitboxes.
-        limb(out, LTHIGH, LCALF, 0.085, 3, 11);
-        limb(out, LCALF, LFOOT, 0.060, 4, 13);
-        limb(out, RTHIGH, RCALF, 0.085, 5, 12);
-        limb(out, RCALF, RFOOT, 0.060, 6, 14);
+        limb(out, LTHIGH, LCALF, 0.085, HitVolumes.L_UPPER_LEG, HitVolumes.T_UPPERLEG_L);
+        limb(out, LCALF, LFOOT, 0.060, HitVolumes.L_LOWER_LEG, HitVolumes.T_LOWERLEG_L);
+        limb(out, RTHIGH, RCALF, 0.085, HitVolumes.R_UPPER_LEG, HitVolumes.T_UPPERLEG_R);
+        limb(out, RCALF, RFOOT, 0.060, HitVolumes.R_LOWER_LEG, HitVolumes.T_LOWERLEG_R);
 
-        limb(out, LUARM, LFARM, 0.055, 7, 4);
-        limb(out, LFARM, LHAND, 0.045, 8, 2);
-        limb(out, RUARM, RFARM, 0.055, 9, 5);
-        limb(out, RFARM, RHAND, 0.045, 10, 3);
+        limb(out, LUARM, LFARM, 0.055, HitVolumes.L_UPPER_ARM, HitVolumes.T_UPPERARM_L);
+        limb(out, LFARM, LHAND, 0.045, HitVolumes.L_LOWER_ARM, HitVolumes.T_FOREARM_L);
+        limb(out, RUARM, RFARM, 0.055, HitVolumes.R_UPPER_ARM, HitVolumes.T_UPPERARM_R);
+        limb(out, RFARM, RHAND, 0.045, HitVolumes.R_LOWER_ARM, HitVolumes.T_FOREARM_R);
 
         // Feet and hands extend past the last bone.
-        foot(out, LFOOT, fx, fy, 4, 15);
-        foot(out, RFOOT, fx, fy, 6, 16);
-        hand(out, LFARM, LHAND, 8, 0);
-        hand(out, RFARM, RHAND, 10, 1);
+        foot(out, LFOOT, fx, fy, HitVolumes.L_LOWER_LEG, HitVolumes.T_FOOT_L);
+        foot(out, RFOOT, fx, fy, HitVolumes.R_LOWER_LEG, HitVolumes.T_FOOT_R);
+        hand(out, LFARM, LHAND, HitVolumes.L_LOWER_ARM, HitVolumes.T_HAND_L);
+        hand(out, RFARM, RHAND, HitVolumes.R_LOWER_ARM, HitVolumes.T_HAND_R);
     }
 
     /** Adds a capsule between two bones when both were read. */

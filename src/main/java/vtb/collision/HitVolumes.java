@@ -10,7 +10,6 @@ import vtb.V3;
  */
 public final class HitVolumes {
     /**
-     * CharacterHitbox passes parts and types as raw numbers, so these values must not change.
      * Types are bit positions in a long and must stay below 64.
      */
     public static final int PELVIS = 0;

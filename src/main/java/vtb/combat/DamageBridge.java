@@ -2,6 +2,7 @@ package vtb.combat;
 
 import vtb.Log;
 import vtb.api.ImpactEvents;
+import vtb.collision.HitVolumes;
 import vtb.collision.ProjectileCollision;
 import vtb.config.BallisticsConfig;
 import vtb.network.BallisticsNetwork;
@@ -100,8 +101,7 @@ public final class DamageBridge {
         group.characterHits++;
 
         IsoZombie zombie = (target instanceof IsoZombie asZombie) ? asZombie : null;
-        // ragdoll part 2 is the head
-        boolean isHeadShot = ragdollPart == 2;
+        boolean isHeadShot = ragdollPart == HitVolumes.HEAD;
 
         // 1) damage: the weapon's range, jittered like PZ weapon damage, reduced after piercing
         //    and scaled by the delivered energy
@@ -192,19 +192,19 @@ public final class DamageBridge {
             targeted = VanillaCombat.processTargetedHit(weapon, shooter, target, ragdollPart);
         }
         // bodyPart is the ragdoll part when the aimed path went through, otherwise whatever
-        // processHit returns. Both are compared against 2 for a head hit.
+        // processHit returns. Both are compared against the head part.
         int bodyPart = targeted ? ragdollPart
                 : vanilla.processHit(weapon, shooter, target);
-        boolean headHit = bodyPart == 2;
+        boolean headHit = bodyPart == HitVolumes.HEAD;
 
         // 7) vanilla's hit-location damage where available; otherwise the head/leg split modifiers
         float locatedDamage = VanillaCombat.applyRangeHitLocationDamage(target, weapon, bodyPart, damage);
-        // NaN means vanilla's location damage was unavailable. In that case any part numbered 3 or
-        // above takes the leg modifier.
+        // NaN means vanilla's location damage was unavailable. In that case any part from the left
+        // upper leg on takes the leg modifier.
         if (Float.isNaN(locatedDamage)) {
             if (headHit) {
                 damage *= vanilla.getCombatConfig().get(CombatConfigKey.HEAD_HIT_DAMAGE_SPLIT_MODIFIER);
-            } else if (bodyPart >= 3) {
+            } else if (bodyPart >= HitVolumes.L_UPPER_LEG) {
                 damage *= vanilla.getCombatConfig().get(CombatConfigKey.LEG_HIT_DAMAGE_SPLIT_MODIFIER);
             }
         } else {

@@ -1,5 +1,7 @@
 package vtb.combat;
 
+import vtb.collision.HitVolumes;
+
 /**
  * Coarse body location of a ragdoll body part id.
  */
@@ -11,11 +13,12 @@ public enum HitLocation {
 
     /** Location of a ragdoll body part; -1 is no part. */
     public static HitLocation of(int part) {
-        // Every value other than -1, 0, 1 and 2 counts as LIMB, including out-of-range ones.
+        // Every value other than -1, the pelvis, spine and head counts as LIMB, including
+        // out-of-range ones.
         return switch (part) {
             case -1 -> NONE;
-            case 0, 1 -> TORSO;
-            case 2 -> HEAD;
+            case HitVolumes.PELVIS, HitVolumes.SPINE -> TORSO;
+            case HitVolumes.HEAD -> HEAD;
             default -> LIMB;
         };
     }
@@ -24,17 +27,17 @@ public enum HitLocation {
     public static String partName(int part) {
         // Values outside 0..10 are labelled "none", whereas of() maps them to LIMB.
         return switch (part) {
-            case 0 -> "pelvis";
-            case 1 -> "torso";
-            case 2 -> "head";
-            case 3 -> "left thigh";
-            case 4 -> "left shin";
-            case 5 -> "right thigh";
-            case 6 -> "right shin";
-            case 7 -> "left upper arm";
-            case 8 -> "left forearm";
-            case 9 -> "right upper arm";
-            case 10 -> "right forearm";
+            case HitVolumes.PELVIS -> "pelvis";
+            case HitVolumes.SPINE -> "torso";
+            case HitVolumes.HEAD -> "head";
+            case HitVolumes.L_UPPER_LEG -> "left thigh";
+            case HitVolumes.L_LOWER_LEG -> "left shin";
+            case HitVolumes.R_UPPER_LEG -> "right thigh";
+            case HitVolumes.R_LOWER_LEG -> "right shin";
+            case HitVolumes.L_UPPER_ARM -> "left upper arm";
+            case HitVolumes.L_LOWER_ARM -> "left forearm";
+            case HitVolumes.R_UPPER_ARM -> "right upper arm";
+            case HitVolumes.R_LOWER_ARM -> "right forearm";
             default -> "none";
         };
     }

@@ -10,6 +10,7 @@ import vtb.BallisticsUnits;
 import vtb.Log;
 import vtb.V3;
 import vtb.api.ImpactEvents;
+import vtb.collision.HitVolumes;
 import vtb.collision.ProjectileCollision;
 import vtb.collision.WorldCollision;
 import vtb.config.BallisticsConfig;
@@ -539,10 +540,10 @@ public final class NpcBallistics {
     static String zone(int bodyPart) {
         switch (bodyPart) {
             case -1:
-            case 0:
-            case 1:
+            case HitVolumes.PELVIS:
+            case HitVolumes.SPINE:
                 return "torso";
-            case 2: return "head";
+            case HitVolumes.HEAD: return "head";
             default: return "limb";
         }
     }
@@ -550,18 +551,18 @@ public final class NpcBallistics {
     /** Maps a ragdoll body part index to a body part type index. */
     static int bodyPartIndex(int bodyPart, IsoGameCharacter c) {
         switch (bodyPart) {
-            case 0: return 7;
-            case 1: return 6;
-            case 2: return 8;
-            case 3: return 11;
-            case 4: return 13;
-            case 5: return 12;
-            case 6: return 14;
-            case 7: return 4;
-            case 8: return 2;
-            case 9: return 5;
-            case 10: return 3;
-            default: return 6;
+            case HitVolumes.PELVIS: return HitVolumes.T_TORSO_LOWER;
+            case HitVolumes.SPINE: return HitVolumes.T_TORSO_UPPER;
+            case HitVolumes.HEAD: return HitVolumes.T_HEAD;
+            case HitVolumes.L_UPPER_LEG: return HitVolumes.T_UPPERLEG_L;
+            case HitVolumes.L_LOWER_LEG: return HitVolumes.T_LOWERLEG_L;
+            case HitVolumes.R_UPPER_LEG: return HitVolumes.T_UPPERLEG_R;
+            case HitVolumes.R_LOWER_LEG: return HitVolumes.T_LOWERLEG_R;
+            case HitVolumes.L_UPPER_ARM: return HitVolumes.T_UPPERARM_L;
+            case HitVolumes.L_LOWER_ARM: return HitVolumes.T_FOREARM_L;
+            case HitVolumes.R_UPPER_ARM: return HitVolumes.T_UPPERARM_R;
+            case HitVolumes.R_LOWER_ARM: return HitVolumes.T_FOREARM_R;
+            default: return HitVolumes.T_TORSO_UPPER;
         }
     }
 

@@ -470,8 +470,8 @@ public final class BallisticsManager {
                 for (int i = 0; i < hbVol.count; i++) {
                     V3 a = hbVol.a[i], b = hbVol.b[i];
                     double r = hbVol.r[i];
-                    // Part 2 is drawn red; every other part blue.
-                    boolean head = hbVol.part[i] == 2;
+                    // The head is drawn red; every other part blue.
+                    boolean head = hbVol.part[i] == HitVolumes.HEAD;
                     // the axis plus four lines offset by the radius outline the capsule
                     float cr = 1f, cg = head ? 0.2f : 0.2f, cb = head ? 0.2f : 1f;
                     BallisticsDebug.line(a.x, a.y, a.u, b.x, b.y, b.u, cr, cg, cb, 1f, 0.01);
