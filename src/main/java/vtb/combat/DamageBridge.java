@@ -7,6 +7,7 @@ import vtb.collision.ProjectileCollision;
 import vtb.config.BallisticsConfig;
 import vtb.network.BallisticsNetwork;
 import vtb.projectile.BallisticProjectile;
+import vtb.projectile.BallisticsManager;
 import vtb.projectile.ShotGroup;
 
 import zombie.CombatManager;
@@ -380,7 +381,7 @@ public final class DamageBridge {
             }
             // penetrating needs budget left and enough of the muzzle energy
             impact.penetrates = projectile.penetrationLeft > 0
-                    && speedRatio * speedRatio > 0.35;
+                    && speedRatio * speedRatio > BallisticsManager.PENETRATION_ENERGY_RATIO;
             impact.hitX = projectile.position.x;
             impact.hitY = projectile.position.y;
             impact.hitU = projectile.position.u;

@@ -41,7 +41,7 @@ public final class ImpactEffects {
     static final int MAX_PARTICLES = 3000;
     static final double DRAW_DISTANCE = 90.0;
     static final double SURFACE_OFFSET = 0.004;
-    static final double G = 9.81;
+    static final double G = BallisticsConfig.GRAVITY;
 
     // ── Persistent surface holes. All caches are fixed capacity and reused. ───
     final double[] hx = new double[HARD_MAX_HOLES], hy = new double[HARD_MAX_HOLES], hu = new double[HARD_MAX_HOLES];
@@ -188,7 +188,7 @@ public final class ImpactEffects {
         double rx = vx - 2 * dot * nx, ry = vy - 2 * dot * ny, ru = vu - 2 * dot * nu;
         // Despite its name this value is passed as the floor argument of every burst, the height
         // below which particles bounce; for tz = 2 it is about 4.899.
-        float phase = (float) (tz * 2.4494896);
+        float phase = (float) (tz * BallisticsUnits.LEVEL_HEIGHT_M);
         float[] colour = dustColour(material);
         float cr = colour[0] * (float) light, cg = colour[1] * (float) light, cb = colour[2] * (float) light;
 

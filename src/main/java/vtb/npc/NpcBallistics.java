@@ -17,6 +17,7 @@ import vtb.config.BallisticsConfig;
 import vtb.effects.ImpactEffects;
 import vtb.effects.ImpactMaterial;
 import vtb.projectile.BallisticProjectile;
+import vtb.projectile.BallisticsManager;
 import vtb.projectile.ProjectilePhysics;
 import vtb.weapon.BallisticProfile;
 import vtb.weapon.WeaponBallisticsResolver;
@@ -125,7 +126,7 @@ public final class NpcBallistics {
         collision.world.bind();
         BallisticProfile prof = WeaponBallisticsResolver.resolve(weapon);
         double v0 = prof.muzzleVelocity * BallisticsConfig.velocityScale;
-        double g = 9.81 * BallisticsConfig.gravityScale * prof.gravityScale;
+        double g = BallisticsConfig.GRAVITY * BallisticsConfig.gravityScale * prof.gravityScale;
         double k = prof.drag * BallisticsConfig.dragScale;
         double range = WeaponBallisticsResolver.maxDistance(weapon, prof, false);
         if (maxRangeM > 0.0) range = Math.min(range, maxRangeM);
@@ -368,7 +369,7 @@ public final class NpcBallistics {
             // Each sub-step covers about 4 m of travel. At 400 m/s h = 0.01 s, so 64 sub-steps
             // cover 0.64 s, more than the 0.25 s dt cap. Any time left when MAX_SUBSTEPS is
             // reached is dropped.
-            double h = Math.min(remaining, 4.0 / Math.max(1.0, p.speed()));
+            double h = Math.min(remaining, BallisticsConfig.MAX_SEGMENT / Math.max(1.0, p.speed()));
             ProjectilePhysics.step(p.position, p.velocity, p.previousPosition, h, p.gravity, p.drag);
             p.age += h;
             remaining -= h;
@@ -413,7 +414,7 @@ public final class NpcBallistics {
 
             // end of range, lifetime, or too slow
             if (toRange || p.traveled >= p.maxDistance || p.age >= p.maxLifetime
-                    || p.speed() < Math.min(40.0, 0.25 * p.muzzleVelocity)) {
+                    || p.speed() < Math.min(BallisticsConfig.MIN_SPEED, 0.25 * p.muzzleVelocity)) {
                 p.alive = false;
             }
         }
@@ -476,7 +477,8 @@ public final class NpcBallistics {
                 // pass cuts the energy ratio by 0.36 (0.6²). A full-speed round therefore keeps
                 // 0.36 and can pass a second body only if drag has cost almost nothing; a third
                 // pass, at 0.13, always fails.
-                boolean passes = p.penetrationLeft > 0 && speedRatio * speedRatio > 0.35;
+                boolean passes = p.penetrationLeft > 0
+                        && speedRatio * speedRatio > BallisticsManager.PENETRATION_ENERGY_RATIO;
                 // Reporting happens before the budget, the ignore list and the velocity change, so
                 // listeners see the state at the moment of the hit.
                 if (ImpactEvents.hasListeners()) report(r, c, speedRatio, passes);
@@ -528,7 +530,9 @@ public final class NpcBallistics {
                 IsoWindow w = (IsoWindow) object;
                 if (!w.isDestroyed() && !w.isSmashed()) w.smashWindow();
                 // The 15% velocity loss applies even if the window was already broken.
-                p.velocity.set(p.velocity.x * 0.85, p.velocity.y * 0.85, p.velocity.u * 0.85);
+                p.velocity.set(p.velocity.x * BallisticsConfig.WINDOW_VELOCITY_KEEP,
+                        p.velocity.y * BallisticsConfig.WINDOW_VELOCITY_KEEP,
+                        p.velocity.u * BallisticsConfig.WINDOW_VELOCITY_KEEP);
             } catch (RuntimeException e) {
                 Log.errorOnce("NPC round breaking a window", e);
             }

@@ -209,7 +209,7 @@ public final class BallisticsManager {
         double maxDist = WeaponBallisticsResolver.maxDistance(weapon, p, BallisticsNetwork.vanillaRangeOnly());
         double v0 = p.muzzleVelocity * BallisticsConfig.velocityScale;
         // Example: gravityScale 1 with a profile scale of 0.5 gives 4.905 m/s².
-        double g = 9.81 * BallisticsConfig.gravityScale * p.gravityScale;
+        double g = BallisticsConfig.GRAVITY * BallisticsConfig.gravityScale * p.gravityScale;
         double drag = p.drag * BallisticsConfig.dragScale;
 
         ShotGroup grp = pool.obtainGroup();
@@ -519,7 +519,7 @@ public final class BallisticsManager {
             // near-stationary round steps at most 4 s.
             double spd = Math.max(1.0, b.speed());
             // keep the per-step travel under 4 m
-            double h = Math.min(remaining, 4.0 / spd);
+            double h = Math.min(remaining, BallisticsConfig.MAX_SEGMENT / spd);
             ProjectilePhysics.step(b.position, b.velocity, b.previousPosition, h, b.gravity, b.drag);
             b.age += h;
             remaining -= h;
@@ -615,7 +615,7 @@ public final class BallisticsManager {
 
             if (!b.alive) return;   // hit: the bullet is spent
             if (expireAfter || b.traveled >= b.maxDistance || b.age >= b.maxLifetime
-                    || b.speed() < Math.min(40.0, 0.25 * b.muzzleVelocity)) {
+                    || b.speed() < Math.min(BallisticsConfig.MIN_SPEED, 0.25 * b.muzzleVelocity)) {
                 expire(b);
                 return;
             }
@@ -802,7 +802,9 @@ public final class BallisticsManager {
             }
             // Speed drops by 15% even through an already-destroyed window; energy falls to about
             // 72%.
-            b.velocity.set(b.velocity.x * 0.85, b.velocity.y * 0.85, b.velocity.u * 0.85);
+            b.velocity.set(b.velocity.x * BallisticsConfig.WINDOW_VELOCITY_KEEP,
+                    b.velocity.y * BallisticsConfig.WINDOW_VELOCITY_KEEP,
+                    b.velocity.u * BallisticsConfig.WINDOW_VELOCITY_KEEP);
             if (BallisticsDebug.enabled()) BallisticsDebug.point(b.position, 0.3, 0.5f, 0.8f, 1f);
         } catch (RuntimeException e) {
             Log.errorOnce("breaking a window", e);   // cosmetic — never fault the sim
