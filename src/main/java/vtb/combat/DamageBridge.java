@@ -41,7 +41,7 @@ import zombie.vehicles.BaseVehicle;
  */
 public final class DamageBridge {
     /**
-     * The result codes of hitCharacter. DAMAGED is also the outcome handed to ImpactEvents.fire.
+     * The result codes of hitCharacter.
      */
     public static final int ABSORBED = 0;
     public static final int DAMAGED = 1;
@@ -324,7 +324,7 @@ public final class DamageBridge {
         if (impact != null) {
             impact.damageApplied = damageApplied;
             impact.killed = target.isDead();
-            ImpactEvents.fire(impact, DAMAGED);
+            ImpactEvents.fire(impact, ImpactEvents.PHASE_APPLIED);
         }
 
         if (BallisticsConfig.verbose) {

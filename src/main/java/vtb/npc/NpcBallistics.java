@@ -637,6 +637,6 @@ public final class NpcBallistics {
         // already gone through a character.
         e.pierced = p.ignoreCount > 1;
         e.penetrates = penetrates;
-        ImpactEvents.fire(e, 2);
+        ImpactEvents.fire(e, ImpactEvents.PHASE_REPORTED);
     }
 }
