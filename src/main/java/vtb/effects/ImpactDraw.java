@@ -230,7 +230,7 @@ public final class ImpactDraw {
     static int buildHoles(float[] snap, int count) {
         ensure(count * 6 * VERT);
         int off = 2;
-        for (int h = 0; h < count; h++, off += 12) {
+        for (int h = 0; h < count; h++, off += ImpactEffects.HOLE_FLOATS) {
             float ox = snap[off], oy = snap[off + 1], oz = snap[off + 2];
             float nx = snap[off + 3], ny = snap[off + 4], nz = snap[off + 5];
             float size = snap[off + 6];
@@ -305,8 +305,8 @@ public final class ImpactDraw {
         float upx = view.m01(), upy = view.m11(), upz = view.m21();
         // Particle records follow directly after all hole records. Per particle: 0-2 position, 3-5
         // velocity, 6 size, 7-9 rgb, 10 alpha, 11 type.
-        int off = 2 + nHoles * 12;
-        for (int p = 0; p < count; p++, off += 12) {
+        int off = 2 + nHoles * ImpactEffects.HOLE_FLOATS;
+        for (int p = 0; p < count; p++, off += ImpactEffects.PARTICLE_FLOATS) {
             float px = snap[off], py = snap[off + 1], pz = snap[off + 2];
             float size = snap[off + 6];
             float type = snap[off + 11];
@@ -314,7 +314,7 @@ public final class ImpactDraw {
             // The type is truncated here but rounded in the shader, so types must be whole numbers
             // for both sides to agree.
             int t = (int) type;
-            if (t == 2 || t == 3) {
+            if (t == ImpactEffects.P_SPARK || t == ImpactEffects.P_SPLINTER) {
                 // Sparks and splinters align to their velocity; sparks stretch with speed,
                 // splinters with their size.
                 float vx = snap[off + 3], vy = snap[off + 4], vz = snap[off + 5];
@@ -333,7 +333,7 @@ public final class ImpactDraw {
                 // Spark half-length grows with speed and is capped at 0.25. For example, speed 5
                 // gives 0.102, and the cap is reached near speed 13.2. A splinter's half-length is
                 // 3.5 × its size.
-                float stretch = t == 2 ? Math.min(0.25f, 0.012f + len * 0.018f) : size * 3.5f;
+                float stretch = t == ImpactEffects.P_SPARK ? Math.min(0.25f, 0.012f + len * 0.018f) : size * 3.5f;
                 // Across the flight, facing the camera.
                 float cx = ex - px, cy = ey - py, cz = ez - pz;
                 // Flight direction × direction to the eye gives a width axis perpendicular to
@@ -349,7 +349,7 @@ public final class ImpactDraw {
                     cl = 1f;
                 }
                 // Half-widths are a fixed 0.006 for sparks and 0.6 × size for splinters.
-                float acr = t == 2 ? 0.006f : size * 0.6f;
+                float acr = t == ImpactEffects.P_SPARK ? 0.006f : size * 0.6f;
                 ax = vx * stretch;
                 ay = vy * stretch;
                 az = vz * stretch;

@@ -141,14 +141,15 @@ public final class ImpactEffects {
     private void addHole(double ox, double oy, double ou, double nx, double ny, double nu,
                          int kind, int tx, int ty, int tz, int edx, int edy,
                          int family, double calibreMm, double severity) {
-        // Capacity 0 disables holes; family 5 never leaves one.
+        // Capacity 0 disables holes; glass never leaves one.
         int capacity = clamp(maxHoles, 0, HARD_MAX_HOLES);
-        if (capacity == 0 || family == 5) return;
+        if (capacity == 0 || family == ImpactMaterial.F_GLASS) return;
         // Larger calibre leaves a physically larger mark, not merely a stronger one.
-        double familyScale = family == 0 ? 5 + 3 * severity : family == 1 ? 3 + 1.5 * severity
-                : family == 3 ? 5 + 2 * severity : family == 6 ? 6
-                : family == 2 ? 1.8 : 1.6;
-        // calibreMm / 2000 is half the calibre in metres, scaled by family. For 9 mm on family 1
+        double familyScale = family == ImpactMaterial.F_MASONRY ? 5 + 3 * severity
+                : family == ImpactMaterial.F_WOOD ? 3 + 1.5 * severity
+                : family == ImpactMaterial.F_EARTH ? 5 + 2 * severity : family == ImpactMaterial.F_CERAMIC ? 6
+                : family == ImpactMaterial.F_METAL ? 1.8 : 1.6;
+        // calibreMm / 2000 is half the calibre in metres, scaled by family. For 9 mm on wood
         // at full severity: 0.0045 × 4.5 = 0.02025. A 5.7 mm round on the default family gives
         // 0.00456 and is raised to 0.006.
         double size = Math.max(0.006, calibreMm / 2000.0 * familyScale);
@@ -174,8 +175,8 @@ public final class ImpactEffects {
     private void addDebris(double ox, double oy, double ou, double nx, double ny, double nu,
                            double vx, double vy, double vu, int tz, int material, int family,
                            double calibreMm, double severity, double light) {
-        // For debrisAmount 1, one projectile, severity 1 and 9 mm: 1 × 1 × 1.35 = 1.35, so family
-        // 0 asks for 9.45 dust particles. The calibre term caps at 1.6 from 12 mm upwards, and
+        // For debrisAmount 1, one projectile, severity 1 and 9 mm: 1 × 1 × 1.35 = 1.35, so masonry
+        // asks for 9.45 dust particles. The calibre term caps at 1.6 from 12 mm upwards, and
         // each pellet gets 0.35 of a full share.
         double amount = Math.max(0, debrisAmount) * pelletScale * (0.55 + 0.45 * severity)
                 * Math.min(1.6, 0.6 + calibreMm / 12.0);
@@ -186,40 +187,40 @@ public final class ImpactEffects {
         double dot = vx * nx + vy * ny + vu * nu;
         // Reflects the incoming direction about the surface normal: r = v − 2(v·n)n.
         double rx = vx - 2 * dot * nx, ry = vy - 2 * dot * ny, ru = vu - 2 * dot * nu;
-        // Despite its name this value is passed as the floor argument of every burst, the height
-        // below which particles bounce; for tz = 2 it is about 4.899.
-        float phase = (float) (tz * BallisticsUnits.LEVEL_HEIGHT_M);
+        // The height below which particles bounce; for tz = 2 it is about 4.899.
+        float floor = (float) (tz * BallisticsUnits.LEVEL_HEIGHT_M);
         float[] colour = dustColour(material);
         float cr = colour[0] * (float) light, cg = colour[1] * (float) light, cb = colour[2] * (float) light;
 
         switch (family) {
-            case 0: // Dust and chips, with occasional sparks on some materials.
-                burst(P_DUST, n(7 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, .4, 1.4, .55, .06, .32, 1.4, 2.6, cr, cg, cb, .55f, 3.5f, .05f, phase);
-                burst(P_CHIP, n(8 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, 2, 5.5, .9, .008, 0, 1.2, 2.0, cr * .8f, cg * .8f, cb * .8f, 1f, .4f, 1f, phase);
-                if ((material == 3 || material == 5 || material == 8 || material == 16) && rnd.nextDouble() < .35 * severity) sparks(n(3 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, phase);
+            case ImpactMaterial.F_MASONRY: // Dust and chips, with occasional sparks on some materials.
+                burst(P_DUST, n(7 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, .4, 1.4, .55, .06, .32, 1.4, 2.6, cr, cg, cb, .55f, 3.5f, .05f, floor);
+                burst(P_CHIP, n(8 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, 2, 5.5, .9, .008, 0, 1.2, 2.0, cr * .8f, cg * .8f, cb * .8f, 1f, .4f, 1f, floor);
+                if ((material == ImpactMaterial.CONCRETE || material == ImpactMaterial.STONE || material == ImpactMaterial.BRICK
+                        || material == ImpactMaterial.CINDERBLOCK) && rnd.nextDouble() < .35 * severity) sparks(n(3 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, floor);
                 break;
-            case 1: // Splinters with a little dust.
-                burst(P_SPLINTER, n(8 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, 2, 5, .8, .012, 0, 1f, 1.8, cr, cg, cb, 1f, .5f, 1f, phase);
-                burst(P_DUST, n(3 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, .3, 1, .5, .05, .22, 1, 1.8, cr, cg, cb, .4f, 3.5f, .05f, phase);
+            case ImpactMaterial.F_WOOD: // Splinters with a little dust.
+                burst(P_SPLINTER, n(8 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, 2, 5, .8, .012, 0, 1f, 1.8, cr, cg, cb, 1f, .5f, 1f, floor);
+                burst(P_DUST, n(3 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, .3, 1, .5, .05, .22, 1, 1.8, cr, cg, cb, .4f, 3.5f, .05f, floor);
                 break;
-            case 2: // Sparks dominate; grey dust.
-                sparks(n(12 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, phase);
-                burst(P_DUST, n(2 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, .3, .8, .5, .04, .15, .6, 1, .45f * (float) light, .45f * (float) light, .45f * (float) light, .35f, 3.5f, .05f, phase);
+            case ImpactMaterial.F_METAL: // Sparks dominate; grey dust.
+                sparks(n(12 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, floor);
+                burst(P_DUST, n(2 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, .3, .8, .5, .04, .15, .6, 1, .45f * (float) light, .45f * (float) light, .45f * (float) light, .35f, 3.5f, .05f, floor);
                 break;
-            case 3: // Heavy shards with a lower dust component.
-                burst(P_CHIP, n(12 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, 2, 5.0, .6, .012, 0, .9, 1.5, cr * .7f, cg * .7f, cb * .7f, 1f, .3f, 1f, phase);
-                burst(P_DUST, n(6 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, .6, 1.8, .45, .07, .38, 1.2, 2.2, cr, cg, cb, .5f, 3f, .08f, phase);
+            case ImpactMaterial.F_EARTH: // Heavy shards with a lower dust component.
+                burst(P_CHIP, n(12 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, 2, 5.0, .6, .012, 0, .9, 1.5, cr * .7f, cg * .7f, cb * .7f, 1f, .3f, 1f, floor);
+                burst(P_DUST, n(6 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, .6, 1.8, .45, .07, .38, 1.2, 2.2, cr, cg, cb, .5f, 3f, .08f, floor);
                 break;
-            case 5: // Crystalline glints; this family never leaves a hole.
-                burst(P_GLINT, n(8 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, 1.5, 4, .9, .008, 0, .8, 1.4, .9f, .95f, 1f, 1f, .3f, 1f, phase);
+            case ImpactMaterial.F_GLASS: // Crystalline glints; this family never leaves a hole.
+                burst(P_GLINT, n(8 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, 1.5, 4, .9, .008, 0, .8, 1.4, .9f, .95f, 1f, 1f, .3f, 1f, floor);
                 break;
-            case 6: // Pale chips and dust.
-                burst(P_CHIP, n(9 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, 2, 5, .9, .009, 0, 1f, 1.6, .9f * (float) light, .9f * (float) light, .88f * (float) light, 1f, .4f, 1f, phase);
-                burst(P_DUST, n(3 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, .3, 1, .5, .05, .2, .9, 1.6, .85f * (float) light, .85f * (float) light, .83f * (float) light, .4f, 3.5f, .05f, phase);
+            case ImpactMaterial.F_CERAMIC: // Pale chips and dust.
+                burst(P_CHIP, n(9 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, 2, 5, .9, .009, 0, 1f, 1.6, .9f * (float) light, .9f * (float) light, .88f * (float) light, 1f, .4f, 1f, floor);
+                burst(P_DUST, n(3 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, .3, 1, .5, .05, .2, .9, 1.6, .85f * (float) light, .85f * (float) light, .83f * (float) light, .4f, 3.5f, .05f, floor);
                 break;
             default: // Muted dust with readable splinters.
-                burst(P_DUST, n(3 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, .2, .8, .5, .04, .14, .6, 1.2, cr, cg, cb, .35f, 3.5f, .05f, phase);
-                burst(P_SPLINTER, n(4 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, 1, 2.5, .8, .008, 0, .7, 1.2, cr, cg, cb, 1f, 1f, .7f, phase);
+                burst(P_DUST, n(3 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, .2, .8, .5, .04, .14, .6, 1.2, cr, cg, cb, .35f, 3.5f, .05f, floor);
+                burst(P_SPLINTER, n(4 * amount), ox, oy, ou, nx, ny, nu, rx, ry, ru, 1, 2.5, .8, .008, 0, .7, 1.2, cr, cg, cb, 1f, 1f, .7f, floor);
         }
     }
 
@@ -230,9 +231,9 @@ public final class ImpactEffects {
     private int n(double expected) { int base = (int) Math.floor(expected); return base + (rnd.nextDouble() < expected - base ? 1 : 0); }
 
     private void sparks(int count, double ox, double oy, double ou, double nx, double ny,
-                        double nu, double rx, double ry, double ru, float phase) {
+                        double nu, double rx, double ry, double ru, float floor) {
         burst(P_SPARK, count, ox, oy, ou, nx, ny, nu, rx, ry, ru, 4, 11, 1.1,
-                .006, 0, .25, .6, 2.6f, 1.5f, .55f, 1f, .6f, .6f, phase);
+                .006, 0, .25, .6, 2.6f, 1.5f, .55f, 1f, .6f, .6f, floor);
     }
 
     private void burst(int type, int count, double ox, double oy, double ou,
@@ -270,19 +271,20 @@ public final class ImpactEffects {
 
     static float[] dustColour(int material) {
         switch (material) {
-            case 4: return new float[]{.86f, .84f, .8f};
-            case 5: case 24: return new float[]{.55f, .53f, .5f};
-            case 6: case 7: return new float[]{.62f, .46f, .3f};
-            case 8: return new float[]{.62f, .36f, .27f};
-            case 9: case 10: case 11: case 12: return new float[]{.5f, .5f, .52f};
-            case 16: return new float[]{.62f, .61f, .58f};
-            case 17: case 19: return new float[]{.35f, .35f, .36f};
-            case 18: return new float[]{.9f, .9f, .88f};
-            case 20: case 21: return new float[]{.5f, .48f, .46f};
-            case 22: return new float[]{.42f, .33f, .22f};
-            case 23: return new float[]{.36f, .34f, .2f};
-            case 25: return new float[]{.76f, .68f, .5f};
-            case 26: return new float[]{.95f, .96f, .98f};
+            case ImpactMaterial.PLASTER: return new float[]{.86f, .84f, .8f};
+            case ImpactMaterial.STONE: case ImpactMaterial.GRAVEL: return new float[]{.55f, .53f, .5f};
+            case ImpactMaterial.WOOD: case ImpactMaterial.WOOD_SOLID: return new float[]{.62f, .46f, .3f};
+            case ImpactMaterial.BRICK: return new float[]{.62f, .36f, .27f};
+            case ImpactMaterial.METAL: case ImpactMaterial.METAL_LARGE: case ImpactMaterial.METAL_LIGHT:
+            case ImpactMaterial.METAL_SOLID: return new float[]{.5f, .5f, .52f};
+            case ImpactMaterial.CINDERBLOCK: return new float[]{.62f, .61f, .58f};
+            case ImpactMaterial.PLASTIC: case ImpactMaterial.RUBBER: return new float[]{.35f, .35f, .36f};
+            case ImpactMaterial.CERAMIC: return new float[]{.9f, .9f, .88f};
+            case ImpactMaterial.FABRIC: case ImpactMaterial.CARPET: return new float[]{.5f, .48f, .46f};
+            case ImpactMaterial.DIRT: return new float[]{.42f, .33f, .22f};
+            case ImpactMaterial.GRASS: return new float[]{.36f, .34f, .2f};
+            case ImpactMaterial.SAND: return new float[]{.76f, .68f, .5f};
+            case ImpactMaterial.SNOW: return new float[]{.95f, .96f, .98f};
             default: return new float[]{.62f, .6f, .57f};
         }
     }
@@ -473,14 +475,14 @@ public final class ImpactEffects {
     }
 
     // ── Optional multiplayer replay. Packet: 13 numbers per impact. ───────────
-    private final double[] netQueue = new double[64 * 13];
+    private final double[] netQueue = new double[64 * NET_FLOATS];
     private int netCount; private long netLastSend;
 
     private void queue(V3 p, double nx, double ny, double nu, V3 velocity,
                        int kind, int material, double calibreMm, double energyJ) {
         // Once 64 impacts are queued, newer ones are dropped until the next take.
-        if (netCount >= netQueue.length / 13) return;
-        int o = netCount++ * 13;
+        if (netCount >= netQueue.length / NET_FLOATS) return;
+        int o = netCount++ * NET_FLOATS;
         // Positions are rounded to 0.001, direction and velocity to 0.01, calibre to 0.1 and
         // energy to 0.01: 12.34567 becomes 12.346.
         netQueue[o] = round(p.x, 1000); netQueue[o + 1] = round(p.y, 1000); netQueue[o + 2] = round(p.u, 1000);
@@ -497,7 +499,7 @@ public final class ImpactEffects {
         long now = System.nanoTime();
         // While throttled this returns null and the queue keeps its entries.
         if (now - netLastSend < 100_000_000L) return null;
-        netLastSend = now; double[] out = Arrays.copyOf(netQueue, netCount * 13); netCount = 0; return out;
+        netLastSend = now; double[] out = Arrays.copyOf(netQueue, netCount * NET_FLOATS); netCount = 0; return out;
     }
 
     public void remote(double[] packet, int count) {
@@ -505,7 +507,7 @@ public final class ImpactEffects {
         for (int i = 0; i < count; i++) {
             // A short packet ends the loop, so a count larger than the data reads nothing past its
             // end.
-            int o = i * 13; if (o + 13 > packet.length) break;
+            int o = i * NET_FLOATS; if (o + NET_FLOATS > packet.length) break;
             double ox = packet[o], oy = packet[o + 1], ou = packet[o + 2], nx = packet[o + 3], ny = packet[o + 4], nu = packet[o + 5];
             // Summing catches NaN or infinity in any of the six values.
             if (!Double.isFinite(ox + oy + ou + nx + ny + nu)) continue;
