@@ -40,8 +40,8 @@ public final class ClientPatches {
          * Runs after the list is built, so Hooks can discard the vanilla targets it now holds.
          */
         @Patch.OnExit
-        public static void exit(@Patch.Argument(0) Object attack) {
-            Hooks.hitListBuilt(attack);
+        public static void exit(@Patch.Argument(0) Object attacker) {
+            Hooks.hitListBuilt(attacker);
         }
     }
 
@@ -67,11 +67,11 @@ public final class ClientPatches {
     @Patch(className = "zombie.network.GameClient", methodName = "sendPlayerHit")
     public static class SendPlayerHit {
         /**
-         * Argument 1 is the hit info; Hooks suppresses the packet only when it is null.
+         * Argument 1 is the hit target; Hooks suppresses the packet only when it is null.
          */
         @Patch.OnEnter(skipOn = true)
-        public static boolean enter(@Patch.Argument(1) Object hitInfo) {
-            return Hooks.skipInstantMissPacket(hitInfo);
+        public static boolean enter(@Patch.Argument(1) Object target) {
+            return Hooks.skipInstantMissPacket(target);
         }
     }
 

@@ -82,13 +82,13 @@ public final class Hooks {
     }
 
     /** [CombatManager.calculateHitInfoList] exit - the hit-list build just ran */
-    public static void hitListBuilt(Object hitList) {
+    public static void hitListBuilt(Object attacker) {
         if (!inAttack) {
             return;
         }
         try {
-            if (ballistics.attackActiveFor(hitList)) {
-                ballistics.discardVanillaTargets(hitList);
+            if (ballistics.attackActiveFor(attacker)) {
+                ballistics.discardVanillaTargets(attacker);
                 // attackExit requires this flag; without it the mod switches itself off.
                 discardedThisAttack = true;
             }
@@ -125,11 +125,11 @@ public final class Hooks {
      *
      * @return true to skip the method (the packet is not sent)
      */
-    public static boolean skipInstantMissPacket(Object shooterTruthHitList) {
+    public static boolean skipInstantMissPacket(Object target) {
         try {
-            // A non-null hit info is a real hit report and is always sent; only the empty miss
+            // A non-null target is a real hit report and is always sent; only the empty miss
             // report is swallowed.
-            if (!inAttack || !ballistics.attackActive() || shooterTruthHitList != null) {
+            if (!inAttack || !ballistics.attackActive() || target != null) {
                 return false;
             }
             // Recorded so attackExit can prove this hook ran on a client.
@@ -208,9 +208,9 @@ public final class Hooks {
     /**
      * @return the part the wound really lands on
      */
-    public static int woundPart(Object victim, int part) {
+    public static int woundPart(Object bodyDamage, int part) {
         try {
-            return TargetedWound.resolve(victim, part);
+            return TargetedWound.resolve(bodyDamage, part);
         } catch (Throwable t) {
             Log.errorOnce("woundPart", t);
             // On failure the part vanilla chose is used unchanged.
@@ -219,12 +219,12 @@ public final class Hooks {
     }
 
     /** opens the targeted-wound window when the weapon carries an encoded part */
-    public static void weaponHitEnter(Object handWeapon, Object wielder) {
+    public static void weaponHitEnter(Object hit, Object woundedPlayer) {
         try {
             // A negative result means no encoded part. The window opens only for a player victim
             // and only when hit locations are enabled.
-            int part = TargetedWound.decode(handWeapon);
-            if (part >= 0 && wielder instanceof IsoPlayer victim && BallisticsConfig.hitLocations) {
+            int part = TargetedWound.decode(hit);
+            if (part >= 0 && woundedPlayer instanceof IsoPlayer victim && BallisticsConfig.hitLocations) {
                 TargetedWound.begin(victim, part);
             }
         } catch (Throwable t) {
@@ -244,9 +244,9 @@ public final class Hooks {
     /**
      * Falls back to the vanilla flag if TargetedWound throws.
      */
-    public static boolean hitPartFlag(Object victim, int part, boolean vanillaFlag) {
+    public static boolean hitPartFlag(Object hit, int part, boolean vanillaFlag) {
         try {
-            return TargetedWound.flag(victim, part, vanillaFlag);
+            return TargetedWound.flag(hit, part, vanillaFlag);
         } catch (Throwable t) {
             Log.errorOnce("hitPartFlag", t);
             return vanillaFlag;
@@ -278,9 +278,9 @@ public final class Hooks {
     /**
      * Returns the obscured flag to use; on failure the vanilla value passes through.
      */
-    public static boolean gunplayReticle(Object trueTarget, boolean obscured) {
+    public static boolean gunplayReticle(Object reticle, boolean obscured) {
         try {
-            return CrosshairOverride.reticle(trueTarget, obscured);
+            return CrosshairOverride.reticle(reticle, obscured);
         } catch (Throwable t) {
             Log.errorOnce("gunplayReticle", t);
             return obscured;
@@ -298,10 +298,10 @@ public final class Hooks {
      * @param subjectSource the subject, if it is a character
      * @param ownerFallback used when the subject source is not a character
      */
-    public static void viewpointSnapshot(Object vp, Object subjectSource, Object ownerFallback) {
+    public static void viewpointSnapshot(Object frame, Object subjectSource, Object ownerFallback) {
         try {
             Object subject = subjectSource instanceof IsoGameCharacter ? subjectSource : ownerFallback;
-            ViewpointBridge.captureCamera(vp, subject);
+            ViewpointBridge.captureCamera(frame, subject);
             // Positions and impact effects are recorded only for the first local player slot.
             if (subject == IsoPlayer.players[0]) {
                 // An inner try, so a failure in the history still lets effects and the debug
@@ -311,7 +311,7 @@ public final class Hooks {
                 } catch (RuntimeException e) {
                     Log.errorOnce("recording character positions", e);
                 }
-                Viewpoint.captureEffects(vp);
+                Viewpoint.captureEffects(frame);
             }
 
             // The debug capture is skipped only when debug is off, no player or NPC projectiles
@@ -322,7 +322,7 @@ public final class Hooks {
                     && !BallisticsDebug.hasSnapshots()) {
                 return;
             }
-            Viewpoint.captureDebug(vp, ballistics);
+            Viewpoint.captureDebug(frame, ballistics);
         } catch (Throwable t) {
             Log.errorOnce("viewpointSnapshot", t);
         }
@@ -343,16 +343,16 @@ public final class Hooks {
     }
 
     /** draws impacts and the debug overlay */
-    public static void viewpointDraw(Object vp) {
+    public static void viewpointDraw(Object scene) {
         // Separate try blocks, so a failing impact draw does not hide the debug overlay, and each
         // failure logs under its own key.
         try {
-            ImpactDraw.draw(vp);
+            ImpactDraw.draw(scene);
         } catch (Throwable t) {
             Log.errorOnce("impactDraw", t);
         }
         try {
-            DebugDraw.draw(vp);
+            DebugDraw.draw(scene);
         } catch (Throwable t) {
             Log.errorOnce("viewpointDraw", t);
         }
@@ -431,29 +431,29 @@ public final class Hooks {
         }
     }
 
-    /** Reads the scene and camera fields of a Viewpoint by reflection. */
+    /** Reads the scene and camera fields of a Viewpoint frame by reflection. */
     static final class Viewpoint {
 
         /**
-         * Looked up once from the first Viewpoint seen and then reused by both capture methods, on
-         * the assumption that every Viewpoint passed here has the same class.
+         * Looked up once from the first frame seen and then reused by both capture methods, on the
+         * assumption that every frame passed here has the same class.
          */
         private static Field fScene, fCamX, fCamY, fCamZ;
 
         private Viewpoint() {
         }
 
-        static void captureEffects(Object vp) {
+        static void captureEffects(Object frame) {
             try {
                 if (fScene == null) {
-                    Class<?> c = vp.getClass();
+                    Class<?> c = frame.getClass();
                     fScene = c.getField("scene");
                     fCamX = c.getField("camX");
                     fCamY = c.getField("camY");
                     fCamZ = c.getField("camZ");
                 }
-                ImpactEffects.INSTANCE.frame(fScene.get(vp), fCamX.getFloat(vp), fCamY.getFloat(vp),
-                        fCamZ.getFloat(vp));
+                ImpactEffects.INSTANCE.frame(fScene.get(frame), fCamX.getFloat(frame), fCamY.getFloat(frame),
+                        fCamZ.getFloat(frame));
             } catch (ReflectiveOperationException | RuntimeException e) {
                 Log.errorOnce("impact effects frame", e);
             }
@@ -463,15 +463,15 @@ public final class Hooks {
          * Reflection errors propagate to the catch in viewpointSnapshot, whereas captureEffects
          * logs its own.
          */
-        static void captureDebug(Object vp, BallisticsManager ballistics) throws ReflectiveOperationException {
+        static void captureDebug(Object frame, BallisticsManager ballistics) throws ReflectiveOperationException {
             if (fScene == null) {
-                Class<?> c = vp.getClass();
+                Class<?> c = frame.getClass();
                 fScene = c.getField("scene");
                 fCamX = c.getField("camX");
                 fCamY = c.getField("camY");
                 fCamZ = c.getField("camZ");
             }
-            BallisticsDebug.capture(fScene.get(vp), fCamX.getFloat(vp), fCamY.getFloat(vp), fCamZ.getFloat(vp),
+            BallisticsDebug.capture(fScene.get(frame), fCamX.getFloat(frame), fCamY.getFloat(frame), fCamZ.getFloat(frame),
                     ballistics.activeProjectiles(), NpcBallistics.INSTANCE.tracerRounds());
         }
     }

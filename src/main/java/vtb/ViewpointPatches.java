@@ -13,9 +13,9 @@ public final class ViewpointPatches {
          * Runs after Viewpoint has built its aim snapshot for the frame.
          */
         @Patch.OnExit
-        public static void exit(@Patch.Argument(0) Object aim,
-                @Patch.Argument(1) Object config, @Patch.Argument(2) Object cam) {
-            Hooks.viewpointSnapshot(aim, config, cam);
+        public static void exit(@Patch.Argument(0) Object frame,
+                @Patch.Argument(1) Object subject, @Patch.Argument(2) Object owner) {
+            Hooks.viewpointSnapshot(frame, subject, owner);
         }
     }
 
@@ -23,11 +23,11 @@ public final class ViewpointPatches {
     @Patch(className = "viewpoint.gunplay.Gunplay", methodName = "active")
     public static class GunplayActive {
         @Patch.OnExit
-        public static void exit(@Patch.Argument(0) Object gp, @Patch.Argument(1) Object reg,
+        public static void exit(@Patch.Argument(0) Object player, @Patch.Argument(1) Object weapon,
                 @Patch.Return(readOnly = false) boolean ret) {
             // This can only turn true into false; Gunplay never becomes active because of this
             // hook.
-            if (ret && !Hooks.overrideGunplay(gp, reg)) ret = false;
+            if (ret && !Hooks.overrideGunplay(player, weapon)) ret = false;
         }
     }
 
@@ -42,9 +42,9 @@ public final class ViewpointPatches {
     @Patch(className = "viewpoint.gunplay.Gunplay", methodName = "reticle")
     public static class GunplayReticle {
         @Patch.OnExit
-        public static void exit(@Patch.Argument(0) Object gp,
+        public static void exit(@Patch.Argument(0) Object reticle,
                 @Patch.Return(readOnly = false) boolean ret) {
-            ret = Hooks.gunplayReticle(gp, ret);
+            ret = Hooks.gunplayReticle(reticle, ret);
         }
     }
 
@@ -55,9 +55,9 @@ public final class ViewpointPatches {
          * hit.
          */
         @Patch.OnEnter(skipOn = true)
-        public static boolean enter(@Patch.Argument(0) Object shot,
-                @Patch.Argument(1) Object player) {
-            return Hooks.skipViewpointShot(shot, player);
+        public static boolean enter(@Patch.Argument(0) Object player,
+                @Patch.Argument(1) Object weapon) {
+            return Hooks.skipViewpointShot(player, weapon);
         }
     }
 
@@ -67,8 +67,8 @@ public final class ViewpointPatches {
          * Drawing after drawWeather layers the debug output on top of the weather pass.
          */
         @Patch.OnExit
-        public static void exit(@Patch.Argument(0) Object cam) {
-            Hooks.viewpointDraw(cam);
+        public static void exit(@Patch.Argument(0) Object scene) {
+            Hooks.viewpointDraw(scene);
         }
     }
 

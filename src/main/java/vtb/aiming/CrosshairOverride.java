@@ -181,14 +181,14 @@ public final class CrosshairOverride {
 
     /** True when this actor's aim is the simulated-firearm ray to override:
      *  the local player with an aimed firearm, on foot, under Viewpoint. */
-    public static boolean ownsAim(Object target, Object weapon) {
+    public static boolean ownsAim(Object character, Object weapon) {
         // Any global switch being off, or running as the server, means Viewpoint's own crosshair
         // is left alone.
         if (Hooks.disabled || !BallisticsConfig.enabled
                 || GameServer.server || !VanillaCombat.objectHitControl) {
             return false;
         }
-        if (!(target instanceof IsoPlayer p) || p != IsoPlayer.players[0]) {
+        if (!(character instanceof IsoPlayer p) || p != IsoPlayer.players[0]) {
             return false;
         }
         if (!(weapon instanceof HandWeapon hw) || !hw.isAimedFirearm()) {
@@ -239,7 +239,7 @@ public final class CrosshairOverride {
      * While we own the aim, draws Viewpoint's reticle with our ring radius.
      * Returns the caller's fallback unchanged if ownership lapsed.
      */
-    public static boolean reticle(Object session, boolean fallback) {
+    public static boolean reticle(Object reticle, boolean fallback) {
         // A verdict older than FRESH is ignored, so a frame() that stopped
         // running never pins a stale ring.
         if (!ok || !owned || (System.nanoTime() - ownedNanos) >= FRESH) {
@@ -249,7 +249,7 @@ public final class CrosshairOverride {
             if (!Boolean.TRUE.equals(toggleGet.invoke(ringToggle))) {
                 return true;                       // ring off -> plain cursor
             }
-            reticleSet.invoke(null, session, ringRadians);
+            reticleSet.invoke(null, reticle, ringRadians);
             return false;
         } catch (ReflectiveOperationException | RuntimeException ex) {
             Log.errorOnce("CrosshairOverride.reticle", ex);

@@ -52,9 +52,9 @@ public final class DebugDraw {
     }
 
     /** Draws the segments recorded for the given key, if any. */
-    public static void draw(Object event) {
-        if (failed || event == null) return;
-        float[] data = BallisticsDebug.snapshots.get(event);
+    public static void draw(Object scene) {
+        if (failed || scene == null) return;
+        float[] data = BallisticsDebug.snapshots.get(scene);
         if (data == null || data.length == 0) return;
         try {
             init();

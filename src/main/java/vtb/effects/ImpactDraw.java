@@ -77,9 +77,9 @@ public final class ImpactDraw {
      * Expects a snapshot laid out as [nHoles, nParts, nHoles records of 12 floats, nParts records
      * of 12 floats]. Record counts are read from floats and truncated to int.
      */
-    public static void draw(Object loadedLevel) {
-        if (failed || loadedLevel == null) return;
-        float[] snap = ImpactEffects.snapshots.get(loadedLevel);
+    public static void draw(Object scene) {
+        if (failed || scene == null) return;
+        float[] snap = ImpactEffects.snapshots.get(scene);
         if (snap == null || snap.length < 2) return;
         int nHoles = (int) snap[0];
         int nParts = (int) snap[1];
