@@ -52,7 +52,7 @@ public final class AimProvider {
      * @return {@code true} when the resulting direction and muzzle are finite
      */
     public boolean solve(IsoPlayer player, HandWeapon weapon, BallisticProfile profile,
-            double maxRange, double muzzleVelocity, double mass, double bc,
+            double maxRange, double muzzleVelocity, double gravity, double drag,
             ProjectileCollision collision, AimSolution out) {
         // Excludes the shooter from both the aim sweep and the muzzle-corridor sweep, so the
         // shooter's own body never becomes the aim hit or the blocker.
@@ -194,7 +194,7 @@ public final class AimProvider {
         out.zeroDistance = adsZero;
         // The zero angle uses adsZero, so a raised sight's zero replaces the configured distance
         // for this shot.
-        out.zeroAngle = ProjectilePhysics.zeroAngle(muzzleVelocity, mass, bc, adsZero);
+        out.zeroAngle = ProjectilePhysics.zeroAngle(muzzleVelocity, gravity, drag, adsZero);
         ProjectilePhysics.pitchUp(out.direction, out.zeroAngle);
 
         out.sigma = Spread.sigmaRadians(player, weapon, profile);

@@ -15,7 +15,8 @@ public final class ObjectHits {
         /** Fraction along the segment where it meets the surface; values outside [0,1] mean no hit. */
         double sweep(double x0, double y0, double z0, double x1, double y1, double z1);
 
-        boolean hit(double x0, double y0, double z0, double x1, double y1, double z1, double u, double v, Object weapon);
+        boolean hit(double x, double y, double z, double dirX, double dirY, double dirZ, double speed, double massGrams,
+                Object shooter);
     }
 
     public interface Tiles { boolean covers(int x, int y, int z); }
@@ -90,13 +91,13 @@ public final class ObjectHits {
         try { return sweep(x0, y0, z0, x1, y1, z1); } finally { last = saved; }
     }
 
-    public static boolean hit(double x0, double y0, double z0, double x1, double y1, double z1,
-            double u, double v, Object weapon) {
+    public static boolean hit(double x, double y, double z, double dirX, double dirY, double dirZ,
+            double speed, double massGrams, Object shooter) {
         // The remembered target is consumed, so a second hit() without a new sweep() returns
         // false.
         Target t = last; last = null;
         if (t == null) return false;
-        try { return t.hit(x0, y0, z0, x1, y1, z1, u, v, weapon); }
+        try { return t.hit(x, y, z, dirX, dirY, dirZ, speed, massGrams, shooter); }
         catch (Throwable e) {
             if (!hitFailed) { hitFailed = true; Log.error("object hits hit (" + t + ")", e); }
             return true;  // a failing target still counts as hit

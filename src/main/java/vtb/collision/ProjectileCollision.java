@@ -123,12 +123,12 @@ public final class ProjectileCollision {
         double ox = rev ? back[0] : 0, oy = rev ? back[1] : 0,
             oz = rev ? BallisticsUnits.levelsToMeters(back[2]) : 0;
         // u is the vertical coordinate in meters, so this is the segment's height span.
-        double maxD = Math.max(a.u, end.u),
-            minD = Math.min(a.u, end.u);
+        double maxU = Math.max(a.u, end.u),
+            minU = Math.min(a.u, end.u);
         double cl = BallisticsUnits.levelsToMeters(p.getZ()) + oz;
         // Cheap rejection: the segment passes wholly below the feet minus 0.2 m or above the
         // character's reach, or stays more than 1.1 m away horizontally.
-        if (maxD < cl - 0.2 || minD > cl + CharacterHitbox.reach(p)
+        if (maxU < cl - 0.2 || minU > cl + CharacterHitbox.reach(p)
             || SegmentMath.dist2D2(a, end, p.getX() + ox, p.getY() + oy)
                 > CHARACTER_BROAD_RADIUS * CHARACTER_BROAD_RADIUS) continue;
         charactersTested++;

@@ -160,8 +160,8 @@ public final class BallisticsDebug {
      * Stores a camera-relative snapshot under {@code key}: the current debug lines plus a
      * trace line for each shown projectile. Removes the entry when there is nothing to show.
      */
-    public static void capture(Object key, float playerScreenX, float playerScreenY,
-                               float playerLevel,
+    public static void capture(Object key, float originX, float originY,
+                               float originLevel,
                                ArrayList<BallisticProjectile> mine,
                                ArrayList<BallisticProjectile> foreign) {
         // A null key stores nothing and leaves existing snapshots unchanged.
@@ -193,11 +193,11 @@ public final class BallisticsDebug {
             }
             snap = new float[trail * 10];
             // Heights in the snapshot are relative to the player's level, in meters.
-            double originMeters = BallisticsUnits.levelsToMeters(playerLevel);
+            double originMeters = BallisticsUnits.levelsToMeters(originLevel);
             for (int e = 0; e < count; e++) {
                 int o = e * 10;
                 // Debug lines fill the first count slots at the same offsets they have in lines.
-                toRender(lines, o, snap, o, playerScreenX, playerScreenY, originMeters);
+                toRender(lines, o, snap, o, originX, originY, originMeters);
             }
             // Projectile traces are appended after the debug lines.
             int s = count;
@@ -222,14 +222,14 @@ public final class BallisticsDebug {
                 double traceX = b.position.x - b.velocity.x / speed * length;
                 double traceY = b.position.y - b.velocity.y / speed * length;
                 // line from `length` meters behind the projectile to its position
-                snap[o] = (float) (playerScreenX - traceX);
+                snap[o] = (float) (originX - traceX);
                 snap[o + 1] = (float) (b.position.u - b.velocity.u / speed * length
                         + ViewpointBridge.lift(traceX, traceY) - originMeters);
-                snap[o + 2] = (float) (playerScreenY - traceY);
-                snap[o + 3] = (float) (playerScreenX - b.position.x);
+                snap[o + 2] = (float) (originY - traceY);
+                snap[o + 3] = (float) (originX - b.position.x);
                 snap[o + 4] = (float) (b.position.u
                         + ViewpointBridge.lift(b.position.x, b.position.y) - originMeters);
-                snap[o + 5] = (float) (playerScreenY - b.position.y);
+                snap[o + 5] = (float) (originY - b.position.y);
                 if (isTracer) {
                     snap[o + 6] = 1.0F;
                     snap[o + 7] = 0.85F;

@@ -70,22 +70,22 @@ public final class ProjectilePhysics {
      *  horizontal side axis and the axis perpendicular to it, then normalise. */
     public static void deflect(V3 velocity, double totalYaw, double totalPitch) {
         if (totalYaw == 0.0 && totalPitch == 0.0) return;
-        double hz = velocity.y, hn = -velocity.x;
-        double horizontalLength = Math.hypot(hz, hn);
+        double sideX = velocity.y, sideY = -velocity.x;
+        double horizontalLength = Math.hypot(sideX, sideY);
         // A vertical direction has no horizontal side axis, so the x axis is used and the result
         // stays finite.
-        if (horizontalLength < 1.0e-9) { hz = 1.0; hn = 0.0; horizontalLength = 1.0; }
-        double urx = hz / horizontalLength, uny = hn / horizontalLength;
+        if (horizontalLength < 1.0e-9) { sideX = 1.0; sideY = 0.0; horizontalLength = 1.0; }
+        double sx = sideX / horizontalLength, sy = sideY / horizontalLength;
 
         // second axis = side x velocity
-        double rx = uny * velocity.u - 0.0 * velocity.y;
-        double ry = 0.0 * velocity.x - urx * velocity.u;
-        double rz = urx * velocity.y - uny * velocity.x;
+        double rx = sy * velocity.u - 0.0 * velocity.y;
+        double ry = 0.0 * velocity.x - sx * velocity.u;
+        double rz = sx * velocity.y - sy * velocity.x;
 
         double tanYaw = Math.tan(totalYaw);
         double tanPitch = Math.tan(totalPitch);
-        velocity.set(velocity.x + urx * tanYaw + rx * tanPitch,
-                velocity.y + uny * tanYaw + ry * tanPitch,
+        velocity.set(velocity.x + sx * tanYaw + rx * tanPitch,
+                velocity.y + sy * tanYaw + ry * tanPitch,
                 velocity.u + 0.0 * tanYaw + rz * tanPitch);
         // The output is unit length whatever the input speed.
         velocity.normalize();

@@ -1,14 +1,15 @@
 package vtb.projectile;
 
-/** Splitmix64 generator seeded from (shot seq, salt). */
+/** Splitmix64 generator seeded from (shooter, shot seq). */
 public final class ShotRandom {
     private long state;
     private double spare;
     private boolean hasSpare;
 
-    public ShotRandom seed(long shotSeq, long salt) {
-        // The same (shotSeq, salt) pair always yields the same next, uniform and gaussian sequence.
-        state = shotSeq * 0x9E3779B97F4A7C15L ^ (salt + 0x632BE59BD9B4E019L);
+    public ShotRandom seed(long shooter, long shotSeq) {
+        // The same (shooter, shotSeq) pair always yields the same next, uniform and gaussian
+        // sequence.
+        state = shooter * 0x9E3779B97F4A7C15L ^ (shotSeq + 0x632BE59BD9B4E019L);
         hasSpare = false;
         next();
         return this;

@@ -115,17 +115,17 @@ public final class WeaponBallisticsResolver {
      * Maximum traced distance for a weapon's profile-driven shot pipeline.
      *
      * <ul>
-     *   <li><b>server</b>: profile range override, else
+     *   <li><b>full range</b>: profile range override, else
      *       weapon maxRange * multiplier, capped.</li>
-     *   <li><b>client</b>: weapon maxRange (at least 1) plus one.</li>
+     *   <li><b>vanilla range only</b>: weapon maxRange (at least 1) plus one.</li>
      * </ul>
      */
-    public static double maxDistance(HandWeapon weapon, BallisticProfile profile, boolean client) {
-        // Example: maxRange 0.5 gives base 1, so a client traces 2. On the server, maxRange 20
-        // with multiplier 1.5 gives 30, then the cap applies. A positive profile range replaces
+    public static double maxDistance(HandWeapon weapon, BallisticProfile profile, boolean vanillaRangeOnly) {
+        // Example: maxRange 0.5 gives base 1, so vanilla range traces 2. With full range, maxRange
+        // 20 with multiplier 1.5 gives 30, then the cap applies. A positive profile range replaces
         // that product but is still capped.
         double base = Math.max(1.0, weapon.getMaxRange());
-        if (client) return base + 1.0;
+        if (vanillaRangeOnly) return base + 1.0;
         return Math.min(profile.maxRange > 0
                 ? profile.maxRange
                 : base * BallisticsConfig.maxDistanceMultiplier,

@@ -56,8 +56,8 @@ class JavaApiTest {
                 }
 
                 @Override
-                public boolean hit(double x0, double y0, double z0, double x1, double y1, double z1, double u,
-                        double v, Object weapon) {
+                public boolean hit(double x, double y, double z, double dirX, double dirY, double dirZ, double speed,
+                        double massGrams, Object shooter) {
                     hit.add(t);
                     return true;
                 }
@@ -81,8 +81,8 @@ class JavaApiTest {
             }
 
             @Override
-            public boolean hit(double x0, double y0, double z0, double x1, double y1, double z1, double u, double v,
-                    Object weapon) {
+            public boolean hit(double x, double y, double z, double dirX, double dirY, double dirZ, double speed,
+                    double massGrams, Object shooter) {
                 return true;
             }
         };
@@ -197,8 +197,8 @@ class JavaApiTest {
             }
 
             @Override
-            public boolean hit(double x0, double y0, double z0, double x1, double y1, double z1, double u, double v,
-                    Object weapon) {
+            public boolean hit(double x, double y, double z, double dirX, double dirY, double dirZ, double speed,
+                    double massGrams, Object shooter) {
                 hits[0]++;
                 return stops[0];
             }
@@ -235,8 +235,8 @@ class JavaApiTest {
             }
 
             @Override
-            public boolean hit(double x0, double y0, double z0, double x1, double y1, double z1, double u, double v,
-                    Object weapon) {
+            public boolean hit(double x, double y, double z, double dirX, double dirY, double dirZ, double speed,
+                    double massGrams, Object shooter) {
                 return false;
             }
         };
