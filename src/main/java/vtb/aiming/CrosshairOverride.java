@@ -158,9 +158,8 @@ public final class CrosshairOverride {
             double sigma = Spread.sigmaRadians(p, gun, profile) * (ads ? AimProvider.ADS_SPREAD : 1.0);
             // For example, sigma 0.002 rad without ADS gives 0.004. An 8-pellet load at 5° adds
             // about 0.0873, giving roughly 0.0913. With ADS, 0.002 × 0.15 × 2 = 0.0006.
-            double shot = 2.0 * sigma + (profile.pelletCount > 1
+            ringRadians = 2.0 * sigma + (profile.pelletCount > 1
                     ? Math.toRadians(profile.pelletSpreadDeg) : 0.0);
-            ringRadians = shot;
 
             // On target when our ray strikes a live character.
             targetFlag = aimedAtBody(p, gun, profile);

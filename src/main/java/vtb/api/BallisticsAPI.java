@@ -40,8 +40,8 @@ public final class BallisticsAPI {
         // Returns false without firing unless both arguments are non-null and the player is local.
         if (player == null || weapon == null || !player.isLocalPlayer()) return false;
         // On a client, the player's network AI is told of the shot before the projectile spawns.
-        if (GameClient.client && player.getNetworkCharacterAI() instanceof NetworkPlayerAI) {
-            ((NetworkPlayerAI) player.getNetworkCharacterAI()).onShot();
+        if (GameClient.client && player.getNetworkCharacterAI() instanceof NetworkPlayerAI ai) {
+            ai.onShot();
         }
         // Reports success only when spawnShot returned a projectile.
         return BallisticsManager.INSTANCE.spawnShot(player, weapon, false) != null;

@@ -97,8 +97,7 @@ public final class CharacterHistory {
         // Squared distances avoid a sqrt. A radius of 130 gives a limit of 16900.
         final double limitSq = RANGE * RANGE;
         for (IsoMovingObject o : cell.getObjectList()) {
-            if (!(o instanceof IsoGameCharacter)) continue;
-            final IsoGameCharacter c = (IsoGameCharacter) o;
+            if (!(o instanceof IsoGameCharacter c)) continue;
             final float px = c.getX(), py = c.getY();
             final double dx = px - ox, dy = py - oy;
             // Characters out of range are not sampled. Their existing tracks stay until pruning

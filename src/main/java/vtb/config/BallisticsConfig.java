@@ -129,12 +129,12 @@ public final class BallisticsConfig {
         Object value = raw(options, key);
         // An absent option or one of another type keeps the current value rather than forcing
         // false.
-        return value instanceof Boolean ? (Boolean) value : fallback;
+        return value instanceof Boolean b ? b : fallback;
     }
 
     private static double num(SandboxOptions options, String key, double fallback, double min, double max) {
         Object value = raw(options, key);
-        double result = value instanceof Number ? ((Number) value).doubleValue() : fallback;
+        double result = value instanceof Number n ? n.doubleValue() : fallback;
         // NaN or infinity falls back, and the fallback is clamped too. For example, VelocityScale
         // 5.0 becomes 3.0 and 0.0 becomes 0.05.
         if (!Double.isFinite(result)) result = fallback;

@@ -171,9 +171,8 @@ public final class BallisticsNetwork {
                     for (int i = 0; i < g.targetCount; i++) {
                         // hits, targets, crit and helmetFall are parallel arrays indexed by
                         // target.
-                        ArrayList<WeaponHit> hits = g.hits[i];
                         GameClient.sendPlayerHit(g.shooter, g.targets[i], g.weapon,
-                            g.crit[i], g.tracers, hits, g.helmetFall[i]);
+                            g.crit[i], g.tracers, g.hits[i], g.helmetFall[i]);
                         count(1);
                     }
                 }

@@ -118,9 +118,7 @@ public final class NpcBallistics {
                             double sx, double sy, double sLevels,
                             Object weaponObj, double accuracy, double maxRangeM,
                             boolean authoritative, boolean tracer) {
-        if (!(shooterObj instanceof IsoGameCharacter) || !(weaponObj instanceof HandWeapon)) return null;
-        IsoGameCharacter shooter = (IsoGameCharacter) shooterObj;
-        HandWeapon weapon = (HandWeapon) weaponObj;
+        if (!(shooterObj instanceof IsoGameCharacter shooter) || !(weaponObj instanceof HandWeapon weapon)) return null;
         if (rounds.size() >= MAX_ROUNDS) return null;
 
         collision.world.bind();
@@ -132,7 +130,7 @@ public final class NpcBallistics {
         if (maxRangeM > 0.0) range = Math.min(range, maxRangeM);
         range = Math.min(range, HARD_CAP);
 
-        IsoGameCharacter targetChar = targetObj instanceof IsoGameCharacter ? (IsoGameCharacter) targetObj : null;
+        IsoGameCharacter targetChar = targetObj instanceof IsoGameCharacter c ? c : null;
         if (targetChar != null) {
             aim.set(targetChar.getX(), targetChar.getY(),
                 BallisticsUnits.levelsToMeters(targetChar.getZ()) + aimHeight(targetChar));
@@ -241,14 +239,12 @@ public final class NpcBallistics {
         // !(v0 > 1.0) also rejects NaN. A single NaN or infinity in any field makes the sum
         // non-finite. A missing or NaN life falls back to 3 s below.
         if (!(v0 > 1.0) || !Double.isFinite(sx + sy + su + g + k + range)) return;
-        if (!(d.rawget("dirs") instanceof KahluaTable)) return;
-        KahluaTable dirs = (KahluaTable) d.rawget("dirs");
+        if (!(d.rawget("dirs") instanceof KahluaTable dirs)) return;
         muzzle.set(sx, sy, su);
         // At most 16 pellet directions are read, and reading stops at the first missing index or
         // at the round cap.
         for (int i = 1; i <= 16 && rounds.size() < MAX_ROUNDS; i++) {
-            if (!(dirs.rawget((double) i) instanceof KahluaTable)) break;
-            KahluaTable dd = (KahluaTable) dirs.rawget((double) i);
+            if (!(dirs.rawget((double) i) instanceof KahluaTable dd)) break;
             tmp.set(num(dd, "x"), num(dd, "y"), num(dd, "u"));
             // Stored directions are unit vectors, so a length under 0.5 or any non-finite value is
             // treated as corrupt and skipped.
@@ -282,7 +278,7 @@ public final class NpcBallistics {
 
     private static double aimHeight(IsoGameCharacter target) {
         try {
-            if (target.isProne() || target.isOnFloor() || (target instanceof IsoZombie && ((IsoZombie) target).isCrawling())) {
+            if (target.isProne() || target.isOnFloor() || (target instanceof IsoZombie z && z.isCrawling())) {
                 return 0.25;   // m: target on the ground
             }
             return target.isSneaking() ? 0.85 : 1.3;
@@ -525,9 +521,8 @@ public final class NpcBallistics {
     }
 
     private void smash(BallisticProjectile p, Object object) {
-        if (object instanceof IsoWindow) {
+        if (object instanceof IsoWindow w) {
             try {
-                IsoWindow w = (IsoWindow) object;
                 if (!w.isDestroyed() && !w.isSmashed()) w.smashWindow();
                 // The 15% velocity loss applies even if the window was already broken.
                 p.velocity.set(p.velocity.x * BallisticsConfig.WINDOW_VELOCITY_KEEP,
@@ -536,7 +531,6 @@ public final class NpcBallistics {
             } catch (RuntimeException e) {
                 Log.errorOnce("NPC round breaking a window", e);
             }
-            return;
         }
     }
 
@@ -572,7 +566,7 @@ public final class NpcBallistics {
 
     private static double num(KahluaTable t, String key) {
         Object v = t.rawget(key);
-        return v instanceof Number ? ((Number) v).doubleValue() : Double.NaN;
+        return v instanceof Number n ? n.doubleValue() : Double.NaN;
     }
 
     /**

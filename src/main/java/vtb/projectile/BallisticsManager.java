@@ -145,9 +145,7 @@ public final class BallisticsManager {
     public boolean wouldSimulate(Object chr, Object weapon) {
         try {
             if (!BallisticsConfig.enabled || GameServer.server || !VanillaCombat.objectHitControl) return false;
-            if (!(chr instanceof IsoPlayer) || !(weapon instanceof HandWeapon)) return false;
-            IsoPlayer p = (IsoPlayer) chr;
-            HandWeapon w = (HandWeapon) weapon;
+            if (!(chr instanceof IsoPlayer p) || !(weapon instanceof HandWeapon w)) return false;
             if (!p.isLocalPlayer() || !w.isAimedFirearm()) return false;
             if (p.isRangedWeaponEmpty() || p.isDoShove() || p.isPerformingShoveAnimation()) return false;
             if (p.getVehicle() != null) return false;
@@ -460,8 +458,7 @@ public final class BallisticsManager {
         int drawn = 0;
         try {
             for (IsoMovingObject mo : (Set<IsoMovingObject>) (Set) IsoWorld.instance.getCell().getObjectList()) {
-                if (!(mo instanceof IsoGameCharacter)) continue;
-                IsoGameCharacter ch = (IsoGameCharacter) mo;
+                if (!(mo instanceof IsoGameCharacter ch)) continue;
                 if (ch == me || ch.isDead()) continue;
                 double dx = ch.getX() - me.getX(), dy = ch.getY() - me.getY();
                 if (dx * dx + dy * dy > maxDist2) continue;
@@ -473,7 +470,7 @@ public final class BallisticsManager {
                     // The head is drawn red; every other part blue.
                     boolean head = hbVol.part[i] == HitVolumes.HEAD;
                     // the axis plus four lines offset by the radius outline the capsule
-                    float cr = 1f, cg = head ? 0.2f : 0.2f, cb = head ? 0.2f : 1f;
+                    float cr = 1f, cg = 0.2f, cb = head ? 0.2f : 1f;
                     BallisticsDebug.line(a.x, a.y, a.u, b.x, b.y, b.u, cr, cg, cb, 1f, 0.01);
                     // axis a→b
                     double ax = b.x - a.x, ay = b.y - a.y, az = b.u - a.u;
