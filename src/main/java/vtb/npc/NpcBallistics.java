@@ -115,7 +115,7 @@ public final class NpcBallistics {
      * @param tracer         draw the rounds as tracers
      */
     public KahluaTable fire(Object shooterObj, Object targetObj,
-                            double sx, double sy, double sLevels,
+                            double x, double y, double level,
                             Object weaponObj, double accuracy, double maxRangeM,
                             boolean authoritative, boolean tracer) {
         if (!(shooterObj instanceof IsoGameCharacter shooter) || !(weaponObj instanceof HandWeapon weapon)) return null;
@@ -136,7 +136,7 @@ public final class NpcBallistics {
                 BallisticsUnits.levelsToMeters(targetChar.getZ()) + aimHeight(targetChar));
         } else {
             // no target character: aim at the given point, chest height
-            aim.set(sx, sy, BallisticsUnits.levelsToMeters(sLevels) + 1.1);
+            aim.set(x, y, BallisticsUnits.levelsToMeters(level) + 1.1);
         }
         muzzleOf(shooter, aim, muzzle);
 
