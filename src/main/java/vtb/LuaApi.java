@@ -32,7 +32,7 @@ import zombie.network.GameServer;
 public final class LuaApi {
 
     @LuaMethod(name = "VTB_version", global = true)
-    public static String version() { return "1.4.6"; }
+    public static String version() { return BallisticsAPI.VERSION; }
 
     @LuaMethod(name = "VTB_available", global = true)
     public static Boolean available() { return Boolean.TRUE; }
@@ -163,7 +163,7 @@ public final class LuaApi {
 
     @LuaMethod(name = "VTB_status", global = true)
     public static String status() {
-        String line = "True Ballistics 1.4.6"
+        String line = "True Ballistics " + BallisticsAPI.VERSION
                 + (Hooks.disabled ? " DISABLED (" + Hooks.disabledReason + ")" : "")
                 + " | hooks " + (Hooks.patchesLive ? "live"
                     : "NOT RUNNING (patches not applied?)")
@@ -194,7 +194,7 @@ public final class LuaApi {
     }
 
     @LuaMethod(name = "VTB_serverInfo", global = true)
-    public static String serverInfo() { return "1.4.6"; }
+    public static String serverInfo() { return BallisticsAPI.VERSION; }
 
     // ---- NPC / MP effects ----
 
