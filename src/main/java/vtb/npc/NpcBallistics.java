@@ -468,7 +468,7 @@ public final class NpcBallistics {
                 d.rawset("zone", zone(res.bodyPart));
                 // A body part type from the sweep is used first; the ragdoll index is mapped only
                 // when it is negative.
-                d.rawset("part", (double) (res.bodyPartType >= 0 ? res.bodyPartType : bodyPartIndex(res.bodyPart, c)));
+                d.rawset("part", (double) (res.bodyPartType >= 0 ? res.bodyPartType : HitVolumes.defaultType(res.bodyPart)));
                 // The energy ratio must exceed 0.35, which is a speed ratio of about 0.59. One
                 // pass cuts the energy ratio by 0.36 (0.6²). A full-speed round therefore keeps
                 // 0.36 and can pass a second body only if drag has cost almost nothing; a third
@@ -546,24 +546,6 @@ public final class NpcBallistics {
         }
     }
 
-    /** Maps a ragdoll body part index to a body part type index. */
-    static int bodyPartIndex(int bodyPart, IsoGameCharacter c) {
-        switch (bodyPart) {
-            case HitVolumes.PELVIS: return HitVolumes.T_TORSO_LOWER;
-            case HitVolumes.SPINE: return HitVolumes.T_TORSO_UPPER;
-            case HitVolumes.HEAD: return HitVolumes.T_HEAD;
-            case HitVolumes.L_UPPER_LEG: return HitVolumes.T_UPPERLEG_L;
-            case HitVolumes.L_LOWER_LEG: return HitVolumes.T_LOWERLEG_L;
-            case HitVolumes.R_UPPER_LEG: return HitVolumes.T_UPPERLEG_R;
-            case HitVolumes.R_LOWER_LEG: return HitVolumes.T_LOWERLEG_R;
-            case HitVolumes.L_UPPER_ARM: return HitVolumes.T_UPPERARM_L;
-            case HitVolumes.L_LOWER_ARM: return HitVolumes.T_FOREARM_L;
-            case HitVolumes.R_UPPER_ARM: return HitVolumes.T_UPPERARM_R;
-            case HitVolumes.R_LOWER_ARM: return HitVolumes.T_FOREARM_R;
-            default: return HitVolumes.T_TORSO_UPPER;
-        }
-    }
-
     private static double num(KahluaTable t, String key) {
         Object v = t.rawget(key);
         return v instanceof Number n ? n.doubleValue() : Double.NaN;
@@ -602,7 +584,7 @@ public final class NpcBallistics {
         e.pellet = p.pellet;
         e.pelletCount = r.pellets;
         e.ragdollPart = res.bodyPart;
-        e.bodyPartType = res.bodyPartType >= 0 ? res.bodyPartType : bodyPartIndex(res.bodyPart, target);
+        e.bodyPartType = res.bodyPartType >= 0 ? res.bodyPartType : HitVolumes.defaultType(res.bodyPart);
         e.hitX = res.point.x;
         e.hitY = res.point.y;
         e.hitU = res.point.u;
