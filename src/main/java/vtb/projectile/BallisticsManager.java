@@ -316,7 +316,8 @@ public final class BallisticsManager {
             grp.pelletsAlive++;
             roundsSpawned++;
 
-            // Every pellet of a blocked muzzle impacts at the block point as a wall/door hit. It is finished and freed at once and never enters active.
+            // Every pellet of a blocked muzzle impacts at the block point as a wall/door hit. It is
+            // finished and freed at once and never enters active.
             if (sol.muzzleBlocked) {
                 // barrel already inside a wall: impact at the contact point
                 pr.position.set(sol.blockPoint);
@@ -557,9 +558,8 @@ public final class BallisticsManager {
                 // not stop the round, in this tick or the next. That keeps the same object from
                 // being hit again at t≈0.
                 double coastSkip = b.flyOn; b.flyOn = 0;   // skip the object just hit so it is not hit again at t=0
-                // A furniture hit in the same tile as the ObjectHits point is
-                // handed to objectHit, even when the ObjectHits point lies further along the
-                // segment.
+                // A furniture hit in the same tile as the ObjectHits point is handed to objectHit,
+                // even when the ObjectHits point lies further along the segment.
                 boolean onObject = hitAny && res.kind == ProjectileCollision.WORLD
                         && res.world.kind == WorldCollision.HIT_FURNITURE
                         && tObj >= 0 && sameTile(b.previousPosition, b.position, tObj, res.world.tileX, res.world.tileY);
